@@ -1,0 +1,49 @@
+package app.bridge;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import app.jvm.Intrinsics;
+
+import com.yyt.cewei.yyt.MainActivity;
+
+/**
+ * Posts every connectivity change to the UI thread as a NetworkChangeTask. A network counts as
+ * usable only when it has both INTERNET and VALIDATED.
+ */
+public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
+    public final MainActivity activity;
+
+    public NetworkStateCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
+        // 12 = INTERNET, 16 = VALIDATED
+        boolean validated = networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16);
+        MainActivity activityArg = this.activity;
+        activityArg.getClass();
+        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, network, validated));
+    }
+
+    @Override
+    public void onLost(Network network) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        MainActivity activityArg = this.activity;
+        activityArg.getClass();
+        // Loss and unavailability both report false. onUnavailable has no network and passes null,
+        // so NetworkChangeTask must accept a null network.
+        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, network, false));
+    }
+
+    @Override
+    public void onUnavailable() {
+        MainActivity activityArg = this.activity;
+        activityArg.getClass();
+        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, null, false));
+    }
+}

@@ -1,0 +1,69 @@
+package app.bridge;
+
+import com.yyt.cewei.yyt.MainActivity;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import app.wecom.share.WeComShareHelper;
+
+/**
+ * Kind 0 sends through WeCom with the guarded file runner and reports the outcome; any other kind
+ * forwards to dispatchShare.
+ */
+public final class UiDispatchRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final String requestId;
+    public final JSONObject params;
+
+    public UiDispatchRunnable(MainActivity activity, String str, JSONObject jSONObject, int i) {
+        this.kind = i;
+        this.activity = activity;
+        this.requestId = str;
+        this.params = jSONObject;
+    }
+
+    @Override
+    public final void run() {
+        JSONObject params = this.params;
+        String requestId = this.requestId;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                Set<String> set = MainActivity.DEFAULT_TAGS;
+                Object result = null;
+                try {
+                    WeComShareHelper wecomManager = activity.wecomManager;
+                    // Whatever is thrown when wecomManager is missing is caught below and reported
+                    // like any other failure.
+                    if (wecomManager == null) {
+                        G0.c.g("wecomManager");
+                        throw null;
+                    }
+                    wecomManager.files.runGuarded(new WecomSendTask(wecomManager, params, requestId));
+                    result = y0.f_2.a;
+                } catch (Throwable th) {
+                    result = new y0.b_2(th);
+                }
+                if (!(result instanceof y0.b_2)) {
+                    // Only one of the two callbacks runs, because a result is either a success or
+                    // carries a Throwable.
+                    activity.runOnUiThread(new DeferredCallbackRunnable(activity, requestId, 1));
+                }
+                Throwable errorInfo = y0.c.a(result);
+                if (errorInfo != null) {
+                    activity.runOnUiThread(new ErrorReportTask(errorInfo, activity, requestId, 0));
+                    return;
+                }
+                return;
+            }
+            default: {
+                Set<String> set2 = MainActivity.DEFAULT_TAGS;
+                activity.dispatchShare(params, requestId);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.bridge;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.yyt.cewei.yyt.MainActivity;
+
+import app.wecom.share.ShellConfig;
+
+/**
+ * View click handler; {@code kind} selects which action runs.
+ */
+public final class ViewClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ViewClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) target;
+                // Without a WebView, one is created using the same URL fallback as network
+                // recovery: pending URL, then last URL, then origin. Any untrusted URL is replaced
+                // by the origin.
+                if (activity.webView == null) {
+                    // Set first so a later network restore does not start a second reload.
+                    activity.recoveryStarted = true;
+                    String configuredOrigin = activity.pendingUrl;
+                    if (configuredOrigin == null) {
+                        configuredOrigin = activity.lastUrl;
+                        if (configuredOrigin == null) {
+                            ShellConfig shellConfig = activity.shellEnvironment;
+                            if (shellConfig == null) {
+                                G0.c.g("shellEnvironment");
+                                throw null;
+                            }
+                            configuredOrigin = shellConfig.getEnvConfig().origin;
+                        }
+                    }
+                    Uri uri = Uri.parse(configuredOrigin);
+                    G0.c.d(uri, "parse(...)");
+                    if (!activity.isTrustedUrl(uri)) {
+                        ShellConfig shellConfig = activity.shellEnvironment;
+                        if (shellConfig == null) {
+                            G0.c.g("shellEnvironment");
+                            throw null;
+                        }
+                        configuredOrigin = shellConfig.getEnvConfig().origin;
+                    }
+                    activity.createWebView(configuredOrigin);
+                } else {
+                    // An existing WebView is reloaded instead of being recreated.
+                    activity.reloadWebView();
+                }
+                return;
+            }
+            default: {
+                ((F0.a_2) target).a();
+                return;
+            }
+        }
+    }
+}

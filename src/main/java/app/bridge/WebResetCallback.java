@@ -1,0 +1,79 @@
+package app.bridge;
+
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.yyt.cewei.yyt.MainActivity;
+
+import java.util.Set;
+
+import app.wecom.share.ShellConfig;
+
+/**
+ * Runs when the preceding WebView call delivers its Boolean. The value is ignored, and the
+ * callback always rebuilds the page.
+ */
+public final class WebResetCallback implements ValueCallback {
+    public final String environment;
+    public final MainActivity activity;
+    public final WebView webView;
+
+    public WebResetCallback(String str, MainActivity mainActivity, WebView webView) {
+        this.environment = str;
+        this.activity = mainActivity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        Boolean result = (Boolean) obj;
+        Set<String> set = MainActivity.DEFAULT_TAGS;
+        // Cookies are flushed to storage before the WebView is destroyed.
+        CookieManager.getInstance().flush();
+        String str = this.environment;
+        MainActivity mainActivity = this.activity;
+        if (str != null) {
+            ShellConfig shellEnvironment = mainActivity.shellEnvironment;
+            if (shellEnvironment == null) {
+                G0.c.g("shellEnvironment");
+                throw null;
+            }
+            // Only production and test are accepted, and any other non-null name throws before any
+            // state is reset. A null environment keeps the current one.
+            if (str.equals("production") || str.equals("test")) {
+                shellEnvironment.prefs.edit().putString("environment", str).apply();
+            } else {
+                throw new IllegalArgumentException("目标环境无效");
+            }
+        }
+        mainActivity.bridgeAttached = false;
+        mainActivity.pageLoaded = false;
+        mainActivity.bridgeReady = false;
+        mainActivity.loadCount = 0L;
+        // elapsedRealtime is used so that wall-clock changes do not affect the reset timestamp.
+        mainActivity.resetAtMillis = SystemClock.elapsedRealtime();
+        mainActivity.injecting = false;
+        mainActivity.bridgeReady = false;
+        mainActivity.resetState();
+        DebugLog.instance.log("reset.web.completed");
+        ViewGroup viewGroup = mainActivity.rootView;
+        if (viewGroup == null) {
+            G0.c.g("rootView");
+            throw null;
+        }
+        viewGroup.removeView(this.webView);
+        this.webView.destroy();
+        mainActivity.webView = null;
+        ShellConfig shellConfig = mainActivity.shellEnvironment;
+        if (shellConfig == null) {
+            G0.c.g("shellEnvironment");
+            throw null;
+        }
+        // A new page is loaded only after the old WebView has been detached, destroyed and cleared
+        // from the activity.
+        mainActivity.loadEnvironmentUrl(shellConfig.getEnvConfig().url);
+    }
+}

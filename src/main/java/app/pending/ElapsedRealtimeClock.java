@@ -1,0 +1,16 @@
+package app.pending;
+
+import F0.a_2;
+
+import android.os.SystemClock;
+
+/**
+ * 以 `SystemClock.elapsedRealtime` 作为时钟，结果以 `Object` 返回（实际为 `Long`）。
+ */
+public final class ElapsedRealtimeClock implements a_2 {
+    @Override
+    public Object a() {
+        // Milliseconds since boot, counting deep sleep and unaffected by wall-clock changes.
+        return SystemClock.elapsedRealtime();
+    }
+}
