@@ -1,5 +1,9 @@
 package app.bridge;
 
+import app.result.ResultKt;
+import app.result.Failure;
+import app.result.Success;
+import kotlin.jvm.internal.Intrinsics;
 import com.yyt.cewei.yyt.MainActivity;
 
 import java.util.Set;
@@ -7,6 +11,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import app.wecom.share.SharedFileStore;
+import functions.BridgeCall;
 
 /**
  * Runs a bridge task through the file store's guarded runner, then reports the outcome for
@@ -15,11 +20,11 @@ import app.wecom.share.SharedFileStore;
 public final class AsyncTaskRunner implements Runnable {
     public final MainActivity activity;
 
-    public final F0.a_2 task;
+    public final BridgeCall task;
     public final String requestId;
     public final JSONObject params;
 
-    public AsyncTaskRunner(MainActivity mainActivity, F0.a_2 call, String str, JSONObject jSONObject) {
+    public AsyncTaskRunner(MainActivity mainActivity, BridgeCall call, String str, JSONObject jSONObject) {
         this.activity = mainActivity;
         this.task = call;
         this.requestId = str;
@@ -29,28 +34,28 @@ public final class AsyncTaskRunner implements Runnable {
     @Override
     public final void run() {
         MainActivity ctx = this.activity;
-        F0.a_2 task = this.task;
-        Set<String> set = MainActivity.DEFAULT_TAGS;
+        BridgeCall task = this.task;
+        Set<String> set = MainActivity.SESSION_KEYS;
         Object result = null;
         try {
             SharedFileStore fileStore = ctx.files;
             if (fileStore == null) {
-                G0.c.g("files");
+                Intrinsics.throwUninitializedPropertyAccessException("files");
                 throw null;
             }
             // The task's return value is discarded; only whether it threw matters.
             fileStore.runGuarded(task);
-            result = y0.f_2.a;
+            result = Success.INSTANCE;
         } catch (Throwable th) {
-            result = new y0.b_2(th);
+            result = new Failure(th);
         }
-        boolean z = result instanceof y0.b_2;
+        boolean z = result instanceof Failure;
         String str = this.requestId;
         if (!z) {
             // The outcome is either success or a failure, so exactly one UI callback is posted.
             ctx.runOnUiThread(new UiDispatchRunnable(ctx, str, this.params, 1));
         }
-        Throwable errorInfo = y0.c.a(result);
+        Throwable errorInfo = ResultKt.exceptionOrNull(result);
         if (errorInfo != null) {
             ctx.runOnUiThread(new ErrorReportTask(errorInfo, ctx, str, 1));
         }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import app.wecom.share.WeComShareHelper;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -21,13 +23,16 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import app.wecom.share.SharedFileStore;
+import functions.BridgeCall;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 /**
  * Runs one bridge call chosen by kind: 0 reads a shared file, 1 and 3 go to processCalendar, 2
  * creates or updates a system calendar event, and any other value saves a contact. Every failure,
- * checked or not, leaves a() through sneakyThrow.
+ * checked or not, leaves call() through sneakyThrow.
  */
-public final class BridgeCallTask implements F0.a_2 {
+public final class BridgeCallTask implements BridgeCall {
     public final int kind;
     public final MainActivity activity;
     public final JSONObject args;
@@ -39,7 +44,7 @@ public final class BridgeCallTask implements F0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object call() {
         try {
             MainActivity ctx = this.activity;
             JSONObject params = this.args;
@@ -49,24 +54,24 @@ public final class BridgeCallTask implements F0.a_2 {
                     if (files != null) {
                         // The cast means a guarded result that is not a JSONObject fails with
                         // ClassCastException.
-                        Object withMediaUse = files.runGuarded(new FileTask(files, MainActivity.requireString("fileId", params), 2));
+                        Object withMediaUse = files.runGuarded(new FileTask(files, WeComShareHelper.requireString("fileId", params), 2));
                         return (JSONObject) withMediaUse;
                     }
-                    G0.c.g("files");
+                    Intrinsics.throwUninitializedPropertyAccessException("files");
                     throw null;
                 }
                 case 1: {
-                    Set<String> set = MainActivity.DEFAULT_TAGS;
+                    Set<String> set = MainActivity.SESSION_KEYS;
                     // Kinds 1 and 3 share processCalendar and differ only in this flag.
                     return ctx.processCalendar(params, true);
                 }
                 case 2: {
                     CalendarService cal = ctx.calendarService;
                     if (cal != null) {
-                        String businessKey = CalendarService.readString("businessKey", params);
-                        String readString = CalendarService.readString("title", params);
-                        long parseMillis = CalendarService.parseMillis(CalendarService.readString("startAt", params));
-                        long parseMillis2 = CalendarService.parseMillis(CalendarService.readString("endAt", params));
+                        String businessKey = WeComShareHelper.requireString("businessKey", params);
+                        String readString = WeComShareHelper.requireString("title", params);
+                        long parseMillis = CalendarService.parseMillis(WeComShareHelper.requireString("startAt", params));
+                        long parseMillis2 = CalendarService.parseMillis(WeComShareHelper.requireString("endAt", params));
                         // An endAt equal to startAt also throws, so zero-length events are
                         // rejected as well as reversed ones.
                         if (parseMillis2 <= parseMillis) {
@@ -77,7 +82,7 @@ public final class BridgeCallTask implements F0.a_2 {
                         // preference key. For example, a digest byte of -1 is masked to 255 and
                         // printed as "ff".
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] bytes = businessKey.getBytes(N0.a_2.a);
+                        byte[] bytes = businessKey.getBytes(Charsets.UTF_8);
                         byte[] digest = messageDigest.digest(bytes);
                         StringBuilder sb = new StringBuilder();
                         sb.append((CharSequence) "");
@@ -105,10 +110,10 @@ public final class BridgeCallTask implements F0.a_2 {
                                     // empty cursor, and the search below runs.
                                     found = query.moveToFirst();
                                 } catch (Throwable th) {
-                                    P0.b_2.g(query, th);
+                                    CloseableKt.closeFinally(query, th);
                                     throw th;
                                 }
-                                P0.b_2.g(query, null);
+                                CloseableKt.closeFinally(query, null);
                             }
                             if (found) {
                                 l = Long.valueOf(j);
@@ -123,10 +128,10 @@ public final class BridgeCallTask implements F0.a_2 {
                                 try {
                                     l = query2.moveToFirst() ? Long.valueOf(query2.getLong(0)) : null;
                                 } catch (Throwable th) {
-                                    P0.b_2.g(query2, th);
+                                    CloseableKt.closeFinally(query2, th);
                                     throw th;
                                 }
-                                P0.b_2.g(query2, null);
+                                CloseableKt.closeFinally(query2, null);
                             }
                         }
                         ContentValues contentValues = new ContentValues();
@@ -155,10 +160,10 @@ public final class BridgeCallTask implements F0.a_2 {
                                 try {
                                     valueOf = c.moveToFirst() ? Long.valueOf(c.getLong(0)) : null;
                                 } catch (Throwable th) {
-                                    P0.b_2.g(c, th);
+                                    CloseableKt.closeFinally(c, th);
                                     throw th;
                                 }
-                                P0.b_2.g(c, null);
+                                CloseableKt.closeFinally(c, null);
                                 if (valueOf == null) {
                                     throw new IllegalStateException("未找到可写系统日历");
                                 }
@@ -205,16 +210,16 @@ public final class BridgeCallTask implements F0.a_2 {
                         JSONObject put = new JSONObject().put("eventId", String.valueOf(l.longValue())).put("action", str);
                         return put;
                     }
-                    G0.c.g("calendarService");
+                    Intrinsics.throwUninitializedPropertyAccessException("calendarService");
                     throw null;
                 }
                 case 3: {
-                    Set<String> set2 = MainActivity.DEFAULT_TAGS;
+                    Set<String> set2 = MainActivity.SESSION_KEYS;
                     return ctx.processCalendar(params, false);
                 }
                 default: {
-                    Set<String> set3 = MainActivity.DEFAULT_TAGS;
-                    String requireString = MainActivity.requireString("name", params);
+                    Set<String> set3 = MainActivity.SESSION_KEYS;
+                    String requireString = WeComShareHelper.requireString("name", params);
                     String extractPhone = MainActivity.extractPhone(params);
                     // Duplicates are detected by phone number alone through PhoneLookup. A match
                     // returns alreadyExists without comparing names.
@@ -226,10 +231,10 @@ public final class BridgeCallTask implements F0.a_2 {
                                 put2 = new JSONObject().put("saved", true).put("status", "alreadyExists");
                             }
                         } catch (Throwable th) {
-                            P0.b_2.g(query3, th);
+                            CloseableKt.closeFinally(query3, th);
                             throw th;
                         }
-                        P0.b_2.g(query3, null);
+                        CloseableKt.closeFinally(query3, null);
                         if (put2 != null) {
                             return put2;
                         }

@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.result.Failure;
-import app.result.Results;
+import app.result.ResultKt;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -45,14 +45,14 @@ public final class BridgeChromeClient extends WebChromeClient {
     ) {
         // While a dialog, permission request or selection is open, the callback is answered with
         // null at once. Returning true ends this chooser request without opening anything.
-        if (activity.activeDialog != null || activity.pendingPermissions.length != 0 || activity.selectionInProgress) {
+        if (activity.activeDialog != null || activity.pendingPermissions.length != 0 || activity.pendingSelection != null) {
             filePathCallback.onReceiveValue(null);
             return true;
         }
         // Any earlier callback is cleared before the new one is stored, so only one chooser
         // callback is held at a time.
         activity.clearFileChooser();
-        activity.filePathCallback = filePathCallback;
+        activity.fileChooserCallback = filePathCallback;
         Object opened;
         try {
             if (MainActivity.needsCustomPicker(activity, fileChooserParams.getAcceptTypes())) {
@@ -65,7 +65,7 @@ public final class BridgeChromeClient extends WebChromeClient {
             opened = new Failure(throwable);
         }
         // If launching throws, the stored callback is dropped and false is returned to WebView.
-        if (Results.exceptionOrNull(opened) != null) {
+        if (ResultKt.exceptionOrNull(opened) != null) {
             activity.clearFileChooser();
             opened = Boolean.FALSE;
         }

@@ -15,18 +15,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.collections.EmptyList;
-import app.collections.IterableUtils;
-import app.collections.JoinUtils;
-import app.factory.SetFactory;
-import app.jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.pending.PendingRequests;
-import app.text.LineIterator;
-import app.text.Strings;
-import app.text.TextPattern;
-import app.webmessage.MessageUris;
-import app.webmessage.internal.PortSpec;
-import app.webmessage.internal.WebFeatures;
+import androidx.webkit.WebMessagePortCompat;
+import androidx.webkit.internal.WebMessagePortImpl;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import app.wecom.share.UuidPatterns;
 import app.wecom.share.WebMessageSupport;
 
@@ -170,42 +166,41 @@ public final class BridgeWebViewClient extends WebViewClient {
                 // Old ports are closed before new channels are created. messagePorts keeps both
                 // new ports so the next closePorts reaches them.
                 activity.closePorts();
-                Uri defaultUri = MessageUris.DEFAULT_URI;
-                WebFeatures.CREATE_WEB_MESSAGE_CHANNEL.getClass();
+                WebViewFeatureInternal.CREATE_WEB_MESSAGE_CHANNEL.getClass();
                 WebMessagePort[] bridgePorts = view.createWebMessageChannel();
-                PortSpec[] bridgeChannel;
+                WebMessagePortCompat[] bridgeChannel;
                 if (bridgePorts == null) {
                     bridgeChannel = null;
                 } else {
-                    bridgeChannel = new PortSpec[bridgePorts.length];
+                    bridgeChannel = new WebMessagePortCompat[bridgePorts.length];
                     for (int i = 0; i < bridgePorts.length; i++) {
-                        bridgeChannel[i] = new PortSpec(bridgePorts[i]);
+                        bridgeChannel[i] = new WebMessagePortImpl(bridgePorts[i]);
                     }
                 }
                 Intrinsics.checkNotNullExpressionValue(bridgeChannel, "createWebMessageChannel(...)");
-                WebFeatures.CREATE_WEB_MESSAGE_CHANNEL.getClass();
+                WebViewFeatureInternal.CREATE_WEB_MESSAGE_CHANNEL.getClass();
                 WebMessagePort[] startupPorts = view.createWebMessageChannel();
-                PortSpec[] startupChannel;
+                WebMessagePortCompat[] startupChannel;
                 if (startupPorts == null) {
                     startupChannel = null;
                 } else {
-                    startupChannel = new PortSpec[startupPorts.length];
+                    startupChannel = new WebMessagePortCompat[startupPorts.length];
                     for (int i = 0; i < startupPorts.length; i++) {
-                        startupChannel[i] = new PortSpec(startupPorts[i]);
+                        startupChannel[i] = new WebMessagePortImpl(startupPorts[i]);
                     }
                 }
                 Intrinsics.checkNotNullExpressionValue(startupChannel, "createWebMessageChannel(...)");
-                PortSpec bridgePort = bridgeChannel[0];
-                PortSpec startupPort = startupChannel[0];
+                WebMessagePortCompat bridgePort = bridgeChannel[0];
+                WebMessagePortCompat startupPort = startupChannel[0];
                 // Listener mode 0 handles bridge messages and mode 1 handles startup reports. The
                 // script takes event.ports[0] as the bridge and event.ports[1] as startup, so
                 // ports must reach the page in that order.
-                bridgePort.setMessageCallback(new PortMessageListener(activity, 0));
-                startupPort.setMessageCallback(new PortMessageListener(activity, 1));
+                bridgePort.setWebMessageCallback(new PortMessageListener(activity, 0));
+                startupPort.setWebMessageCallback(new PortMessageListener(activity, 1));
                 ArrayList ports = activity.messagePorts;
                 ports.add(bridgePort);
                 ports.add(startupPort);
-                TextPattern uuidPattern = UuidPatterns.PATTERN;
+                Regex uuidPattern = UuidPatterns.uuidPattern;
                 // Nonce, token and navigation id are spliced into JS string literals without
                 // escaping. Each must match the UUID pattern, or injection stops with an
                 // exception.
@@ -224,14 +219,14 @@ public final class BridgeWebViewClient extends WebViewClient {
                 final String script = "\n            (function() {\n              var expectedNonce = \"" + nonce + "\";\n              var initialize = function(event) {\n                if (event.data !== expectedNonce || !event.ports || event.ports.length !== 2) return;\n                window.removeEventListener('message', initialize, false);\n                var bridgePort = event.ports[0];\n                var startupPort = event.ports[1];\n                window.YYTNative = { postMessage: function(message) { bridgePort.postMessage(String(message)); } };\n                window.__YYTBridgeSession = \"" + sessionToken + "\";\n                window.__YYTNativeBridgeReady = true;\n                window.__YYTNativeRecoveryOwner = true;\n                window.__YYTStartupNavigation = \"" + startupNavigation + "\";\n                window.__YYTStartupPost = function(message) { startupPort.postMessage(JSON.stringify(message)); };\n                window.dispatchEvent(new Event('YYTNativeReady'));\n                window.__YYTStartupReport && window.__YYTStartupReport();\n              };\n              window.addEventListener('message', initialize, false);\n              return 'ready';\n            })();\n        ";
                 // 去掉脚本的公共缩进以及首尾空行（trimIndent）。
                 Intrinsics.checkNotNullParameter(script, "<this>");
-                Iterator it = new LineIterator(script);
+                Iterator it = StringsKt.lineSequence(script).iterator();
                 List lines;
                 if (!it.hasNext()) {
-                    lines = EmptyList.INSTANCE;
+                    lines = CollectionsKt.emptyList();
                 } else {
                     Object first = it.next();
                     if (!it.hasNext()) {
-                        lines = SetFactory.listOf(first);
+                        lines = CollectionsKt.listOf(first);
                     } else {
                         ArrayList collected = new ArrayList();
                         collected.add(first);
@@ -248,11 +243,11 @@ public final class BridgeWebViewClient extends WebViewClient {
                 Iterator it2 = lines.iterator();
                 while (it2.hasNext()) {
                     Object line = it2.next();
-                    if (!Strings.isBlank((String) line)) {
+                    if (!StringsKt.isBlank((String) line)) {
                         nonBlankLines.add(line);
                     }
                 }
-                ArrayList indents = new ArrayList(IterableUtils.collectionSizeOrDefault(nonBlankLines));
+                ArrayList indents = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonBlankLines, 10));
                 Iterator it3 = nonBlankLines.iterator();
                 while (it3.hasNext()) {
                     String line = (String) it3.next();
@@ -307,7 +302,7 @@ public final class BridgeWebViewClient extends WebViewClient {
                     String trimmed = null;
                     // A blank line is dropped only when it is first or last. Blank lines in the
                     // middle are kept and cut to the indent.
-                    if (index != 0 && index != lastIndex || !Strings.isBlank(line)) {
+                    if (index != 0 && index != lastIndex || !StringsKt.isBlank(line)) {
                         Intrinsics.checkNotNullParameter(line, "<this>");
                         if (indent < 0) {
                             throw new IllegalArgumentException(("Requested character count " + indent + " is less than zero.").toString());
@@ -323,7 +318,7 @@ public final class BridgeWebViewClient extends WebViewClient {
                     index = nextIndex;
                 }
                 StringBuilder sb = new StringBuilder(capacity);
-                JoinUtils.joinTo(trimmedLines, sb, "\n", "", "", -1, "...", null);
+                CollectionsKt.joinTo(trimmedLines, sb, "\n", "", "", -1, "...", null);
                 view.evaluateJavascript(sb.toString(), new PortInjectCallback(view, activity, sessionToken, startupNavigation, origin, url, nonce, bridgeChannel, startupChannel));
                 return;
             }

@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import functions.BridgeCall;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.result.Failure;
-import result.Results;
+import app.result.ResultKt;
 import app.result.Success;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -44,14 +44,14 @@ public final class CameraPermissionTask implements BridgeCall {
             catch (Throwable t) {
                 outcome = new Failure(t);
             }
-            if (Results.exceptionOrNull(outcome) != null) {
+            if (ResultKt.exceptionOrNull(outcome) != null) {
                 Toast.makeText(activity, "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e\uff0c\u8bf7\u624b\u52a8\u5f00\u542f\u76f8\u673a\u6743\u9650", 1).show();
             }
         }
-        else if (activity.cameraRequest != null) {
+        else if (activity.pendingPermissionAction != null) {
             // 0 is PERMISSION_GRANTED. If already granted, the stored denial for CAMERA is dropped
             // and the pending request proceeds.
-            if (PermissionHelper.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                 activity.permissionPrefs().edit().remove("android.permission.CAMERA").apply();
                 activity.onCameraPermitted();
             }
@@ -59,7 +59,7 @@ public final class CameraPermissionTask implements BridgeCall {
                 // Flags are set before the request, so the result handler sees them.
                 activity.cameraRequested = true;
                 activity.cameraRationale = true;
-                activity.cameraPermissionRequester.request("android.permission.CAMERA");
+                activity.cameraPermissionRequester.launch("android.permission.CAMERA");
             }
         }
         return Success.INSTANCE;

@@ -25,27 +25,27 @@ public final class ConfigResultRunnable implements Runnable {
             case 0: {
                 final MainActivity activity = this.activity;
                 // configPending is cleared even when the activity is finishing.
-                activity.configPending = false;
-                DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity.shellConfig.getEnvConfig().name + " always_showlog=" + activity.shellConfig.isEnabled());
+                activity.configLoading = false;
+                DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity.shellEnvironment.getEnvConfig().environment + " always_showlog=" + activity.shellEnvironment.isEnabled());
                 // Here remoteConfig is set before the lifecycle check. The default branch sets it
                 // only while the activity is alive.
-                activity.remoteConfig = !this.remote;
+                activity.usingFallbackConfig = !this.remote;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    Log.i("Acme-ShellConfig", "\u542f\u52a8\u914d\u7f6e\u5df2\u786e\u5b9a\uff0c\u8fdc\u7a0b\u914d\u7f6e=" + this.remote + "\uff0c\u73af\u5883=" + activity.shellConfig.getEnvConfig().name + "\uff0cOrigin=" + activity.shellConfig.getEnvConfig().origin);
-                    activity.loadUrl(activity.shellConfig.getEnvConfig().origin);
+                    Log.i("Acme-ShellConfig", "\u542f\u52a8\u914d\u7f6e\u5df2\u786e\u5b9a\uff0c\u8fdc\u7a0b\u914d\u7f6e=" + this.remote + "\uff0c\u73af\u5883=" + activity.shellEnvironment.getEnvConfig().environment + "\uff0cOrigin=" + activity.shellEnvironment.getEnvConfig().webOrigin);
+                    activity.loadUrl(activity.shellEnvironment.getEnvConfig().webOrigin);
                 }
                 break;
             }
             default: {
                 final MainActivity activity2 = this.activity;
-                activity2.configPending = false;
-                DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity2.shellConfig.getEnvConfig().name + " always_showlog=" + activity2.shellConfig.isEnabled());
+                activity2.configLoading = false;
+                DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity2.shellEnvironment.getEnvConfig().environment + " always_showlog=" + activity2.shellEnvironment.isEnabled());
                 if (!activity2.isFinishing() && !activity2.isDestroyed()) {
-                    activity2.remoteConfig = !this.remote;
+                    activity2.usingFallbackConfig = !this.remote;
                     // Cleared before restartShell(), so the restart does not see itself as still
                     // pending.
                     activity2.restartPending = false;
-                    activity2.restartShell();
+                    activity2.recreateWebView();
                     break;
                 }
                 break;

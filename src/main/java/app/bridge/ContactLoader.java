@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
 import functions.BridgeCall;
-import io.Closeables;
+import kotlin.io.CloseableKt;
 import app.wecom.share.SharedFileStore;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -53,10 +53,10 @@ public final class ContactLoader implements BridgeCall {
                             }
                         }
                         catch (Throwable t) {
-                            Closeables.closeFinally(query, t);
+                            CloseableKt.closeFinally(query, t);
                             throw t;
                         }
-                        Closeables.closeFinally(query, null);
+                        CloseableKt.closeFinally(query, null);
                         // A null cursor and an empty cursor both end in the IllegalStateException
                         // below.
                         if (contact != null) {
@@ -66,8 +66,8 @@ public final class ContactLoader implements BridgeCall {
                     throw new IllegalStateException("\u672a\u8bfb\u53d6\u5230\u8054\u7cfb\u4eba");
                 }
                 case 0: {
-                    final SharedFileStore files = activity.sharedFiles;
-                    return files.describeUri(this.uri);
+                    final SharedFileStore files = activity.files;
+                    return files.importUri(this.uri);
                 }
             }
         }

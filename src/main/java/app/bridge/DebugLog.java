@@ -1,9 +1,9 @@
 package app.bridge;
 
-import app.collections.ArrayDeque;
-import app.jvm.Intrinsics;
-import app.text.Strings;
-import app.text.TextCharsets;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,7 +29,7 @@ public final class DebugLog {
     public synchronized void log(String message) {
         Intrinsics.checkNotNullParameter(message, "message");
         String timestamp = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date());
-        entries.addLast(timestamp + " " + Strings.take(400, message));
+        entries.addLast(timestamp + " " + StringsKt.take(message, 400));
         // Oldest entries are dropped until there are at most 500 entries and their UTF-8 total is
         // at most 524288 bytes; the total is recounted on each pass. Example: the timestamp and
         // space take 13 bytes, and 400 three-byte characters take 1200. An entry is then 1213
@@ -37,13 +37,13 @@ public final class DebugLog {
         while (true) {
             ArrayDeque array = entries;
             array.getClass();
-            int size = array.size;
+            int size = array.size();
             if (size <= 500) {
                 Iterator it = entries.iterator();
                 int totalBytes = 0;
                 while (it.hasNext()) {
                     Object next = it.next();
-                    byte[] bytes = ((String) next).getBytes(TextCharsets.UTF_8);
+                    byte[] bytes = ((String) next).getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     totalBytes += bytes.length;
                 }

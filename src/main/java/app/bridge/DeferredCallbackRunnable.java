@@ -27,7 +27,7 @@ public final class DeferredCallbackRunnable implements Runnable {
             switch (this.kind) {
                 default: {
                     Set set = MainActivity.SESSION_KEYS;
-                    this.activity.sendResult(new JSONObject().put("submitted", true), this.text);
+                    this.activity.sendSuccess(new JSONObject().put("submitted", true), this.text);
                     return;
                 }
                 case 0: {

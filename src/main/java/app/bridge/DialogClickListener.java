@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -23,7 +25,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                 MainActivity activity = ((MainActivity) target);
                 // The privacy dialog is shown again after opening the page, so the user still has
                 // to accept or decline.
-                activity.openUrl("https://privacy.example/privateAgree.html");
+                activity.openExternalUrl("https://privacy.example/privateAgree.html");
                 activity.showPrivacyDialog();
                 return;
             }
@@ -33,7 +35,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
             }
             case 2: {
                 MainActivity activity = ((MainActivity) target);
-                G0.c.e(activity, "context");
+                Intrinsics.checkNotNullParameter(activity, "context");
                 // commit() writes synchronously, so the shell starts only after consent is saved.
                 // A failed write shows the dialog again. The "accepted" key is removed in the same
                 // edit.
@@ -51,7 +53,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                 return;
             }
             default:
-                ((t0.i_2) target).a.finish();
+                ((Activity) target).finish();
                 return;
         }
     }

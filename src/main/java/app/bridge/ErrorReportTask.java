@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.text.Strings;
+import kotlin.text.StringsKt;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -40,25 +40,25 @@ public final class ErrorReportTask implements Runnable {
                 String message = error.getMessage();
                 // NOT_CONFIGURED is checked first, so a message containing both markers is
                 // reported as NOT_CONFIGURED.
-                String code = (message != null && Strings.contains(message, "\u767b\u8bb0")) ? "NOT_CONFIGURED" : ((message != null && Strings.contains(message, "\u53d1\u9001\u5931\u8d25")) ? "SDK_ERROR" : "INVALID_ARGUMENT");
+                String code = (message != null && StringsKt.contains(message, "\u767b\u8bb0", false)) ? "NOT_CONFIGURED" : ((message != null && StringsKt.contains(message, "\u53d1\u9001\u5931\u8d25", false)) ? "SDK_ERROR" : "INVALID_ARGUMENT");
                 String message2 = error.getMessage();
                 if (message2 == null) {
                     // A null message is replaced with fixed text, so the page never receives a
                     // null message.
                     message2 = "\u4f01\u4e1a\u5fae\u4fe1\u53c2\u6570\u9519\u8bef";
                 }
-                MainActivity.sendResult(activity, this.requestId, code, message2, true, 16);
+                MainActivity.sendError(activity, this.requestId, code, message2, true, 16);
                 return;
             }
             default: {
                 Throwable result = error;
                 String message3 = result.getMessage();
-                String code2 = (message3 != null && Strings.contains(message3, "\u672a\u914d\u7f6e")) ? "NOT_CONFIGURED" : ((message3 != null && Strings.contains(message3, "\u53d1\u9001\u5931\u8d25")) ? "SDK_ERROR" : "INVALID_ARGUMENT");
+                String code2 = (message3 != null && StringsKt.contains(message3, "\u672a\u914d\u7f6e", false)) ? "NOT_CONFIGURED" : ((message3 != null && StringsKt.contains(message3, "\u53d1\u9001\u5931\u8d25", false)) ? "SDK_ERROR" : "INVALID_ARGUMENT");
                 String message4 = result.getMessage();
                 if (message4 == null) {
                     message4 = "\u5fae\u4fe1\u8bf7\u6c42\u5931\u8d25";
                 }
-                MainActivity.sendResult(activity, this.requestId, code2, message4, true, 16);
+                MainActivity.sendError(activity, this.requestId, code2, message4, true, 16);
                 return;
             }
         }

@@ -6,8 +6,10 @@ import android.net.Uri;
 import android.util.Base64;
 
 import functions.BridgeCall;
-import io.Closeables;
-import text.Strings;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 import app.wecom.share.SharedFileStore;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -54,7 +56,7 @@ public final class FileTask implements BridgeCall {
                         throw new IllegalArgumentException("\u6587\u4ef6\u8fc7\u5927\uff0c\u65e0\u6cd5\u8bfb\u53d6");
                     }
                     // flag 2 = Base64.NO_WRAP
-                    final JSONObject json = SharedFileStore.toJson(file, null).put("base64", Base64.encodeToString(Closeables.readBytes(file), 2));
+                    final JSONObject json = SharedFileStore.toJson(file, null).put("base64", Base64.encodeToString(FilesKt.readBytes(file), 2));
                     return json;
                 }
                 case 0: {
@@ -64,8 +66,8 @@ public final class FileTask implements BridgeCall {
                     final Iterator iterator = ((Iterable)input).iterator();
                     while (iterator.hasNext()) {
                         final Uri uri = (Uri)iterator.next();
-                        final SharedFileStore files = ((MainActivity)extra).sharedFiles;
-                        jsonArray.put(files.describeUri(uri));
+                        final SharedFileStore files = ((MainActivity)extra).files;
+                        jsonArray.put(files.importUri(uri));
                     }
                     return jsonArray;
                 }
@@ -86,15 +88,15 @@ public final class FileTask implements BridgeCall {
                         }
                         catch (Throwable t) {
                             // The cursor is closed on both the failure and success paths.
-                            Closeables.closeFinally(query, t);
+                            CloseableKt.closeFinally(query, t);
                             throw t;
                         }
-                        Closeables.closeFinally(query, null);
+                        CloseableKt.closeFinally(query, null);
                     }
                     // The display name only supplies the extension, limited to 12 characters with
                     // "bin" as the default. The stored name is a random UUID, so names from the
                     // provider never become part of the path.
-                    final String extension = Strings.takeLast(12, Strings.extensionOr(displayName, "bin"));
+                    final String extension = StringsKt.takeLast(StringsKt.substringAfterLast(displayName, '.', "bin"), 12);
                     final File file = new File(sharedFileStore.sharedDir, UUID.randomUUID() + "." + extension);
                     final Context context = sharedFileStore.activity;
                     final InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -106,19 +108,19 @@ public final class FileTask implements BridgeCall {
                         }
                         final FileOutputStream outputStream = new FileOutputStream(file);
                         try {
-                            Closeables.copyTo(inputStream, outputStream);
+                            ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                         }
                         catch (Throwable t) {
-                            Closeables.closeFinally(outputStream, t);
+                            CloseableKt.closeFinally(outputStream, t);
                             throw t;
                         }
-                        Closeables.closeFinally(outputStream, null);
+                        CloseableKt.closeFinally(outputStream, null);
                     }
                     catch (Throwable t) {
-                        Closeables.closeFinally(inputStream, t);
+                        CloseableKt.closeFinally(inputStream, t);
                         throw t;
                     }
-                    Closeables.closeFinally(inputStream, null);
+                    CloseableKt.closeFinally(inputStream, null);
                     // getType may return null for URIs with no known MIME type.
                     return SharedFileStore.toJson(file, context.getContentResolver().getType(uri));
                 }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import functions.BridgeCall;
 import app.result.Success;
 
@@ -44,9 +44,9 @@ public final class MainActivityActions implements BridgeCall {
                 // elapsedRealtime is monotonic, so wall-clock changes do not skew reload timing.
                 activity.lastReloadAt = SystemClock.elapsedRealtime();
                 activity.clearing = false;
-                activity.reloadReason = "reload";
+                activity.navigationReason = "reload";
                 activity.retrying = false;
-                activity.reloadPage();
+                activity.refreshPageState();
                 final WebView webView = activity.webView;
                 if (webView != null) {
                     webView.stopLoading();
@@ -58,10 +58,10 @@ public final class MainActivityActions implements BridgeCall {
                 // With no WebView, the configured origin is loaded from scratch. Otherwise the
                 // existing page is shown.
                 if (activity.webView == null) {
-                    activity.loadUrl(activity.shellConfig.getEnvConfig().origin);
+                    activity.loadUrl(activity.shellEnvironment.getEnvConfig().webOrigin);
                 }
                 else {
-                    activity.showPage();
+                    activity.reloadWebView();
                 }
                 return Success.INSTANCE;
             }
@@ -70,7 +70,7 @@ public final class MainActivityActions implements BridgeCall {
                 activity2.offline = true;
                 activity2.navigating = false;
                 activity2.retrying = false;
-                activity2.reloadPage();
+                activity2.refreshPageState();
                 return Success.INSTANCE;
             }
             case 2: {
@@ -88,7 +88,7 @@ public final class MainActivityActions implements BridgeCall {
                 // Header fields and entries are read under the DebugLog lock, so the text is one
                 // consistent snapshot.
                 synchronized (DebugLog.INSTANCE) {
-                    logText = "startup=" + DebugLog.bridgeState + " nav=" + DebugLog.navigationCount + " app=3.0.2 os=Android-" + Build.VERSION.RELEASE + " h5=" + DebugLog.nativeStatus + "\n" + CollectionUtils.joinToString(DebugLog.entries, "\n", null, null, null, 62);
+                    logText = "startup=" + DebugLog.bridgeState + " nav=" + DebugLog.navigationCount + " app=3.0.2 os=Android-" + Build.VERSION.RELEASE + " h5=" + DebugLog.nativeStatus + "\n" + CollectionsKt.joinToString(DebugLog.entries, "\n", "", "", -1, "...", null);
                 }
                 final String string = "\u4ec5\u4fdd\u5b58\u672c\u6b21\u8fdb\u7a0b\u65e5\u5fd7\uff0c\u8fdb\u7a0b\u7ed3\u675f\u540e\u4e22\u5931\uff0c\u8bf7\u590d\u5236\u4fdd\u5b58\u3002\n" + logText;
                 final TextView textView = new TextView(activity3);

@@ -1,9 +1,7 @@
 package app.bridge;
 
-import C.M_2;
-import C.f0;
-import C.h0_2;
-
+import app.result.Success;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
@@ -17,11 +15,24 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yyt.cewei.yyt.MainActivity;
 
 import app.wecom.share.SharedFileStore;
 import app.wecom.share.WeChatShare;
+import functions.BridgeCall;
+import functions.ValueHandler;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,9 +47,9 @@ import org.json.JSONObject;
 /**
  * Callback dispatcher for {@link MainActivity}; {@code kind} selects which behaviour runs.
  */
-public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
+public final class MainActivityHandler implements ActivityResultCallback, ValueHandler, OnApplyWindowInsetsListener {
     /**
-     * Selects the branch in a(), b() or c(); each value casts target and input to the types that
+     * Selects the branch in onActivityResult(), onApplyWindowInsets() or invoke(); each value casts target and input to the types that
      * branch expects.
      */
     public final int kind;
@@ -50,7 +61,7 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
     }
 
     @Override
-    public void a(Object input) {
+    public void onActivityResult(Object input) {
         switch (kind) {
             case 0: {
                 // Both the chooser callback and the camera file and URI are cleared before use, so
@@ -96,8 +107,8 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 return;
             }
             case 2: {
-                b.a_2 activityResult = (b.a_2) input;
-                G0.c.e(activityResult, "result");
+                ActivityResult activityResult = (ActivityResult) input;
+                Intrinsics.checkNotNullParameter(activityResult, "result");
                 MainActivity activity = (MainActivity) target;
                 // The pending selection is taken and cleared first, so one result consumes a
                 // request exactly once and a late result with no request is dropped.
@@ -105,17 +116,17 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 activity.pendingSelection = null;
                 if (request == null) return;
                 Uri uri = null;
-                Intent data = activityResult.b;
+                Intent data = activityResult.getData();
                 if (data != null) {
                     uri = data.getData();
                 }
                 // -1 is Activity.RESULT_OK; any other code, or a result without a URI, is reported
                 // as a cancellation.
-                if (activityResult.a == -1 && uri != null) {
-                    activity.runSelectionTask(request.requestId, new ContactLoader(activity, uri, 1));
+                if (activityResult.getResultCode() == -1 && uri != null) {
+                    activity.runInBackground(request.requestId, new ContactLoader(activity, uri, 1));
                     return;
                 }
-                MainActivity.sendErrorWithDefaults(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
                 return;
             }
             case 3: {
@@ -130,31 +141,35 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 activity.capturePhotoFile = null;
                 if (!ok || file == null) {
                     if (file != null) file.delete();
-                    MainActivity.sendErrorWithDefaults(activity, request.requestId, "USER_CANCELLED", "用户取消拍照", false, 24);
+                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消拍照", false, 24);
                     return;
                 }
                 if (activity.files == null) {
-                    G0.c.g("files");
+                    Intrinsics.throwUninitializedPropertyAccessException("files");
                     throw null;
                 }
-                activity.sendResult(SharedFileStore.toJson(file, "image/jpeg"), request.requestId);
+                try {
+                    activity.sendSuccess(SharedFileStore.toJson(file, "image/jpeg"), request.requestId);
+                } catch (JSONException e) {
+                    throw sneakyThrow(e);
+                }
                 return;
             }
             case 8: {
-                t0.s_2 scanResult = (t0.s_2) input;
+                ScanIntentResult scanResult = (ScanIntentResult) input;
                 MainActivity activity = (MainActivity) target;
                 PendingSelection request = activity.pendingSelection;
                 activity.pendingSelection = null;
                 if (request == null) return;
-                String content = scanResult.a;
+                String content = scanResult.getContents();
                 // Null content, or content matching this check, counts as a cancelled scan rather
                 // than an empty success.
-                if (content == null || N0.f_2.b0(content)) {
-                    MainActivity.sendErrorWithDefaults(activity, request.requestId, "USER_CANCELLED", "用户取消扫码", false, 24);
+                if (content == null || StringsKt.isBlank(content)) {
+                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消扫码", false, 24);
                     return;
                 }
                 try {
-                    activity.sendResult(new JSONObject().put("content", content), request.requestId);
+                    activity.sendSuccess(new JSONObject().put("content", content), request.requestId);
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
@@ -162,12 +177,12 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
             }
             case 10: {
                 Map permissionResult = (Map) input;
-                G0.c.e(permissionResult, "result");
+                Intrinsics.checkNotNullParameter(permissionResult, "result");
                 MainActivity activity = (MainActivity) target;
                 // The pending request is copied and reset before any reply, so a second permission
                 // result finds nothing to answer.
                 String callbackId = activity.pendingPermissionCallbackId;
-                F0.a_2 request = activity.pendingPermissionAction;
+                BridgeCall request = activity.pendingPermissionAction;
                 String[] permissions = activity.pendingPermissions;
                 activity.pendingPermissionCallbackId = null;
                 activity.pendingPermissionAction = null;
@@ -181,22 +196,22 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                     }
                 }
                 for (String permission : answered) {
-                    activity.permissionPrefs().edit().putBoolean(permission, G0.c.a(permissionResult.get(permission), Boolean.FALSE)).apply();
+                    activity.permissionPrefs().edit().putBoolean(permission, Intrinsics.areEqual(permissionResult.get(permission), Boolean.FALSE)).apply();
                 }
                 // Nothing is sent back when no callback or action was registered, although the
                 // answers above are already stored.
                 if (callbackId == null || request == null) return;
-                // request.a() is reached only when the requested list is non-empty and the loop
+                // request.call() is reached only when the requested list is non-empty and the loop
                 // passes every entry; an empty list goes straight to the error with no names.
                 if (permissions.length != 0) {
                     int length = permissions.length;
                     int i = 0;
                     while (true) {
                         if (i >= length) {
-                            request.a();
+                            request.call();
                             return;
                         }
-                        if (!G0.c.a(permissionResult.get(permissions[i]), Boolean.TRUE)) break;
+                        if (!Intrinsics.areEqual(permissionResult.get(permissions[i]), Boolean.TRUE)) break;
                         i++;
                     }
                 }
@@ -204,7 +219,7 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 // from the result map.
                 ArrayList<String> denied = new ArrayList<>();
                 for (String permission : permissions) {
-                    if (!G0.c.a(permissionResult.get(permission), Boolean.TRUE)) {
+                    if (!Intrinsics.areEqual(permissionResult.get(permission), Boolean.TRUE)) {
                         denied.add(permission);
                     }
                 }
@@ -219,49 +234,49 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 if (request == null) return;
                 // A null URI means the picker was dismissed.
                 if (pickedUri == null) {
-                    MainActivity.sendErrorWithDefaults(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
                     return;
                 } else {
-                    activity.runSelectionTask(request.requestId, new ContactLoader(activity, pickedUri, 0));
+                    activity.runInBackground(request.requestId, new ContactLoader(activity, pickedUri, 0));
                     return;
                 }
             }
             case 12: {
                 List uris = (List) input;
-                G0.c.e(uris, "uris");
+                Intrinsics.checkNotNullParameter(uris, "uris");
                 MainActivity activity = (MainActivity) target;
                 PendingSelection request = activity.pendingSelection;
                 activity.pendingSelection = null;
                 if (request == null) return;
                 // An empty list is treated as a cancellation rather than an empty selection.
                 if (uris.isEmpty()) {
-                    MainActivity.sendErrorWithDefaults(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
                     return;
                 }
-                activity.runSelectionTask(request.requestId, new FileTask(uris, activity, 0));
+                activity.runInBackground(request.requestId, new FileTask(uris, activity, 0));
                 return;
             }
             case 13: {
-                b.a_2 activityResult = (b.a_2) input;
-                G0.c.e(activityResult, "result");
+                ActivityResult activityResult = (ActivityResult) input;
+                Intrinsics.checkNotNullParameter(activityResult, "result");
                 MainActivity activity = (MainActivity) target;
                 ValueCallback<Uri[]> callback = activity.fileChooserCallback;
                 activity.fileChooserCallback = null;
                 if (callback == null) return;
                 // Delegates to the platform parser, which handles both the result code and the
                 // intent data.
-                callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.a, activityResult.b));
+                callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
                 return;
             }
             default: {
-                b.a_2 activityResult = (b.a_2) input;
-                G0.c.e(activityResult, "result");
+                ActivityResult activityResult = (ActivityResult) input;
+                Intrinsics.checkNotNullParameter(activityResult, "result");
                 MainActivity activity = (MainActivity) target;
                 ValueCallback<Uri[]> callback = activity.fileChooserCallback;
                 activity.fileChooserCallback = null;
                 if (callback == null) return;
                 // Anything but RESULT_OK answers null, so the WebView chooser is always released.
-                if (activityResult.a != -1) {
+                if (activityResult.getResultCode() != -1) {
                     callback.onReceiveValue(null);
                     return;
                 }
@@ -269,7 +284,7 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 // in clip data and in getData(). For example, 12 picks arrive as 12 entries and
                 // the first 9 are returned.
                 LinkedHashSet<Uri> selected = new LinkedHashSet<>();
-                Intent resultData = activityResult.b;
+                Intent resultData = activityResult.getData();
                 if (resultData != null) {
                     ClipData clipData = resultData.getClipData();
                     if (clipData != null) {
@@ -296,12 +311,12 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                     }
                     int limitedSize = limited.size();
                     if (limitedSize == 0) {
-                        chosen = z0.k_2.a;
+                        chosen = CollectionsKt.emptyList();
                     } else if (limitedSize == 1) {
-                        chosen = f.b_2.A(limited.get(0));
+                        chosen = CollectionsKt.listOf(limited.get(0));
                     }
                 } else {
-                    chosen = z0.c.S(selected);
+                    chosen = CollectionsKt.toList(selected);
                 }
                 // An empty selection is sent as null rather than as an empty array.
                 if (chosen.isEmpty()) {
@@ -314,27 +329,26 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
     }
 
     @Override
-    public h0_2 b(View view, h0_2 insets) {
-        G0.c.e(view, "<unused var>");
-        f0 platformInsets = insets.a;
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
         // Both insets are stored before applySystemBarInsets reads them; the insets object is
         // returned unchanged.
-        int statusBarTop = platformInsets.f(1).b;
+        int statusBarTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         MainActivity activity = (MainActivity) target;
         activity.statusBarInset = statusBarTop;
-        activity.navigationBarInset = platformInsets.f(2).d;
+        activity.navigationBarInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         activity.applySystemBarInsets();
         return insets;
     }
 
     @Override
-    public Object c(Object it) {
+    public Object invoke(Object it) {
         switch (kind) {
             case 4: {
                 JSONObject data = (JSONObject) it;
-                G0.c.e(data, "data");
+                Intrinsics.checkNotNullParameter(data, "data");
                 ((MainActivity) target).emitEvent("audio.stopped", data);
-                return y0.f_2.a;
+                return Success.INSTANCE;
             }
             case 6: {
                 boolean granted = (boolean) it;
@@ -342,20 +356,20 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 // there.
                 MainActivity activity = (MainActivity) target;
                 activity.runOnUiThread(new ConfigResultRunnable(activity, granted, 0));
-                return y0.f_2.a;
+                return Success.INSTANCE;
             }
             case 7: {
                 boolean authorized = (boolean) it;
                 MainActivity activity = (MainActivity) target;
                 activity.runOnUiThread(new ConfigResultRunnable(activity, authorized, 1));
-                return y0.f_2.a;
+                return Success.INSTANCE;
             }
             default: {
                 String stateToken = (String) it;
-                G0.c.e(stateToken, "nonce");
+                Intrinsics.checkNotNullParameter(stateToken, "nonce");
                 WeChatShare share = ((MainActivity) target).wechatManager;
                 if (share == null) {
-                    G0.c.g("wechatManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("wechatManager");
                     throw null;
                 }
                 SendAuth.Req req = new SendAuth.Req();
@@ -369,22 +383,22 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
                 if (!share.requireInstalledApi().sendReq(req)) {
                     throw new IllegalStateException("微信登录请求发送失败");
                 }
-                return y0.f_2.a;
+                return Success.INSTANCE;
             }
         }
     }
 
-    public boolean commitContent(C.d_2 inputContentInfo, int flags, Bundle opts) {
+    public boolean commitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
         // On API 25 and later, flag 1 asks for temporary read access to the content before it is
         // used; if that request throws, the insert is refused.
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
             try {
-                ((E.g) inputContentInfo.b).a();
+                inputContentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable parcelable = (Parcelable) ((E.g) inputContentInfo.b).c();
+            Parcelable parcelable = (Parcelable) inputContentInfo.unwrap();
             // The options are copied, so the caller's bundle is never modified.
             if (opts == null) {
                 opts = new Bundle();
@@ -393,24 +407,21 @@ public final class MainActivityHandler implements b.b_2, F0.l_2, C.u_2 {
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        ClipDescription clipDescription = ((E.g) inputContentInfo.b).getDescription();
-        E.g contentInfo = (E.g) inputContentInfo.b;
-        ClipData clipData = new ClipData(clipDescription, new ClipData.Item(contentInfo.d()));
-        C.e_2 builder;
+        ClipDescription clipDescription = inputContentInfo.getDescription();
+        InputContentInfoCompat contentInfo = inputContentInfo;
+        ClipData clipData = new ClipData(clipDescription, new ClipData.Item(contentInfo.getContentUri()));
+        ContentInfoCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 31) {
             // Source 2 marks the content as coming from an input method, on both the platform and
             // the compat builder.
-            builder = new C.d_2(clipData, 2);
+            builder = new ContentInfoCompat.Builder(clipData, 2);
         } else {
-            C.f_2 compatBuilder = new C.f_2();
-            builder = compatBuilder;
-            compatBuilder.b = clipData;
-            compatBuilder.c = 2;
+            builder = new ContentInfoCompat.Builder(clipData, 2);
         }
-        builder.r(contentInfo.b());
-        builder.o(opts);
+        builder.setLinkUri(contentInfo.getLinkUri());
+        builder.setExtras(opts);
         // Returns true only when the dispatch call gives back null.
-        return M_2.f((l.w_2) target, builder.g()) == null;
+        return ViewCompat.performReceiveContent((View) target, builder.build()) == null;
     }
 
     // Rethrows a checked exception without declaring it.

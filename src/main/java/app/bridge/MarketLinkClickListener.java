@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import java.util.Set;
 
@@ -30,7 +30,7 @@ public final class MarketLinkClickListener implements View.OnClickListener {
             default: {
                 final MainActivity activity = this.activity;
                 Set set = MainActivity.SESSION_KEYS;
-                activity.openInBrowser(this.url);
+                activity.openExternalUrl(this.url);
                 return;
             }
             case 0: {
@@ -40,7 +40,7 @@ public final class MarketLinkClickListener implements View.OnClickListener {
                 String packageName;
                 // A null or blank value falls back to the WebView package.
                 if (s != null) {
-                    if (!Strings.isBlank(s)) {
+                    if (!StringsKt.isBlank(s)) {
                         packageName = s;
                     }
                     else {
@@ -66,7 +66,7 @@ public final class MarketLinkClickListener implements View.OnClickListener {
                     }
                     else {
                         // Passes this.url as given, not the fallback package name.
-                        activity2.openInBrowser(this.url);
+                        activity2.openExternalUrl(this.url);
                     }
                 }
                 return;

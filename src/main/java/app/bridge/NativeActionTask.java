@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.activity.MethodReference;
 import androidx.core.content.FileProvider;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -23,11 +22,10 @@ import app.result.Success;
 import app.wecom.share.AudioRecorder;
 import app.wecom.share.RecordingState;
 import app.wecom.share.SharedFileStore;
-import compat.RecorderFactory;
 import functions.BridgeCall;
-import internal.Intrinsics;
-import text.Strings;
-import scanner.ScanOptions;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import org.json.JSONObject;
 
@@ -43,7 +41,7 @@ public final class NativeActionTask implements BridgeCall {
     }
 
     @Override
-    public final Object run() {
+    public final Object call() {
         // Any Throwable from a branch, checked ones included (such as from prepare() or
         // JSONObject.put), is rethrown unchanged rather than wrapped.
         try {
@@ -56,11 +54,10 @@ public final class NativeActionTask implements BridgeCall {
                     // ensurePermission.
                     if (mainActivity.ensurePermission(callbackId, SelectionKind.SCAN)) {
                         ScanOptions scanOptions = new ScanOptions();
-                        HashMap hashMap = scanOptions.moreExtras;
-                        hashMap.put("PROMPT_MESSAGE", "扫描二维码或条码");
+                        scanOptions.addExtra("PROMPT_MESSAGE", "扫描二维码或条码");
                         Boolean bool = Boolean.FALSE;
-                        hashMap.put("BEEP_ENABLED", bool);
-                        hashMap.put("SCAN_ORIENTATION_LOCKED", bool);
+                        scanOptions.addExtra("BEEP_ENABLED", bool);
+                        scanOptions.addExtra("SCAN_ORIENTATION_LOCKED", bool);
                         mainActivity.scanLauncher.launch(scanOptions);
                     }
                     return Success.INSTANCE;
@@ -79,10 +76,10 @@ public final class NativeActionTask implements BridgeCall {
                         SharedFileStore sharedFileStore = audioRecorder.files;
                         File file = new File(sharedFileStore.recordingsDir, UUID.randomUUID() + ".m4a");
                         MediaRecorder mediaRecorder;
-                        // From API 31 the recorder comes from RecorderFactory with the activity;
+                        // From API 31 the recorder is built with the activity as its context;
                         // older releases use the no-argument constructor.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            mediaRecorder = RecorderFactory.create(audioRecorder.activity);
+                            mediaRecorder = new MediaRecorder(audioRecorder.activity);
                         } else {
                             mediaRecorder = new MediaRecorder();
                         }
@@ -105,7 +102,7 @@ public final class NativeActionTask implements BridgeCall {
                         String name2 = file.getName();
                         // recordingId is the file name without its extension. For example,
                         // "1f3c….m4a" becomes "1f3c…", the bare UUID.
-                        int lastIndex = Strings.getLastIndex(name2);
+                        int lastIndex = StringsKt.getLastIndex(name2);
                         int lastIndexOf = name2.lastIndexOf(".", lastIndex);
                         if (lastIndexOf != -1) {
                             name2 = name2.substring(0, lastIndexOf);
@@ -134,7 +131,7 @@ public final class NativeActionTask implements BridgeCall {
                     String callbackId4 = this.callbackId;
                     // readContacts runs through runInBackground, which receives the callbackId.
                     // This branch only schedules it.
-                    mainActivity4.runInBackground(callbackId4, new MethodReference(mainActivity4, MainActivity.class, "readContacts", "readContacts()Lorg/json/JSONArray;", 2));
+                    mainActivity4.runInBackground(callbackId4, () -> mainActivity4.readContacts());
                     return Success.INSTANCE;
                 case 4:
                     MainActivity mainActivity5 = this.activity;
@@ -195,13 +192,13 @@ public final class NativeActionTask implements BridgeCall {
                         MainActivity.sendError(mainActivity5, callbackId5, "PERMISSION_DENIED", "系统定位开关未开启", true, 16);
                         return Success.INSTANCE;
                     }
-                    LocationUpdateListener locationUpdateListener = mainActivity5.locationListener;
+                    SingleLocationListener locationUpdateListener = mainActivity5.locationListener;
                     // Only one listener is kept on the activity. The previous one is unregistered
                     // first, so an older request cannot answer after this one.
                     if (locationUpdateListener != null) {
                         locationManager.removeUpdates(locationUpdateListener);
                     }
-                    LocationUpdateListener locationUpdateListener2 = new LocationUpdateListener(locationManager, mainActivity5, callbackId5);
+                    SingleLocationListener locationUpdateListener2 = new SingleLocationListener(locationManager, mainActivity5, callbackId5);
                     mainActivity5.locationListener = locationUpdateListener2;
                     // The update is delivered on the main looper. The listener gets
                     // locationManager and callbackId5 so it can reply.
@@ -219,10 +216,10 @@ public final class NativeActionTask implements BridgeCall {
                         File file2 = new File(sharedFileStore2.sharedDir, UUID.randomUUID() + ".jpg");
                         // The target file is stored before launch, so the camera result can find
                         // where the image was written.
-                        mainActivity6.pendingPhotoFile = file2;
+                        mainActivity6.capturePhotoFile = file2;
                         // The authority is the package name plus ".files". It has to match the
                         // FileProvider authority the app declares.
-                        Uri uri = FileProvider.d(mainActivity6, mainActivity6.getPackageName() + ".files", file2);
+                        Uri uri = FileProvider.getUriForFile(mainActivity6, mainActivity6.getPackageName() + ".files", file2);
                         Intrinsics.checkNotNull(uri);
                         mainActivity6.takePictureLauncher.launch(uri);
                     }
@@ -231,8 +228,8 @@ public final class NativeActionTask implements BridgeCall {
                     MainActivity mainActivity7 = this.activity;
                     // Both pending permission fields are cleared before USER_CANCELLED is sent, so
                     // no stale request is resumed later.
-                    mainActivity7.pendingPermissionRequest = null;
-                    mainActivity7.pendingPermissionCallback = null;
+                    mainActivity7.pendingPermissionAction = null;
+                    mainActivity7.pendingPermissionCallbackId = null;
                     MainActivity.sendError(mainActivity7, this.callbackId, "USER_CANCELLED", "已取消权限申请", false, 24);
                     return Success.INSTANCE;
             }

@@ -36,7 +36,7 @@ public final class NativeEventDispatcher implements Runnable {
                 Uri uri = Uri.parse(url);
                 // The trust check runs when the task runs, not when it was queued, so a navigation
                 // in between is taken into account.
-                if (uri == null || !activity.isTrustedUrl(uri)) return;
+                if (uri == null || !activity.isTrustedUri(uri)) return;
                 // The && guard skips the call when the page has not defined the hook. The payload
                 // is inserted as its JSON text, which is a valid script literal.
                 webView.evaluateJavascript("window.__YYTNativeReceive&&window.__YYTNativeReceive(" + payload + ");", null);
@@ -49,7 +49,7 @@ public final class NativeEventDispatcher implements Runnable {
                 String url = webView.getUrl();
                 if (url == null) return;
                 Uri uri = Uri.parse(url);
-                if (uri == null || !activity.isTrustedUrl(uri)) return;
+                if (uri == null || !activity.isTrustedUri(uri)) return;
                 webView.evaluateJavascript("window.__YYTNativeEvent&&window.__YYTNativeEvent(" + payload + ");", null);
                 return;
             }

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import app.jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -27,7 +27,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         boolean validated = networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16);
         MainActivity activityArg = this.activity;
         activityArg.getClass();
-        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, network, validated));
+        activityArg.runOnUiThread(new ShellTask(activityArg, network, validated));
     }
 
     @Override
@@ -37,13 +37,13 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         activityArg.getClass();
         // Loss and unavailability both report false. onUnavailable has no network and passes null,
         // so NetworkChangeTask must accept a null network.
-        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, network, false));
+        activityArg.runOnUiThread(new ShellTask(activityArg, network, false));
     }
 
     @Override
     public void onUnavailable() {
         MainActivity activityArg = this.activity;
         activityArg.getClass();
-        activityArg.runOnUiThread(new NetworkChangeTask(activityArg, null, false));
+        activityArg.runOnUiThread(new ShellTask(activityArg, null, false));
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 挂起的用户选择请求（pending selection）：

@@ -1,8 +1,16 @@
 package app.bridge;
 
+import app.result.ResultKt;
+import app.result.Failure;
+import app.result.Success;
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebMessagePortCompat;
+import androidx.webkit.WebViewCompat;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -22,10 +30,10 @@ public final class PortInjectCallback implements ValueCallback {
     public final String expectedUrl;
     public final String pendingTag;
     public final String scriptName;
-    public final T.n_2[] primaryPorts;
-    public final T.n_2[] secondaryPorts;
+    public final WebMessagePortCompat[] primaryPorts;
+    public final WebMessagePortCompat[] secondaryPorts;
 
-    public PortInjectCallback(WebView webView, MainActivity mainActivity, String str, String str2, String str3, String str4, String str5, T.n_2[] portArr, T.n_2[] portArr2) {
+    public PortInjectCallback(WebView webView, MainActivity mainActivity, String str, String str2, String str3, String str4, String str5, WebMessagePortCompat[] portArr, WebMessagePortCompat[] portArr2) {
         this.webView = webView;
         this.activity = mainActivity;
         this.expectedOrigin = str;
@@ -40,18 +48,18 @@ public final class PortInjectCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String replayScriptName = this.scriptName;
-        T.n_2[] primaryPorts = this.primaryPorts;
-        T.n_2[] secondaryPorts = this.secondaryPorts;
+        WebMessagePortCompat[] primaryPorts = this.primaryPorts;
+        WebMessagePortCompat[] secondaryPorts = this.secondaryPorts;
         String probeResult = (String) obj;
-        Set<String> set = MainActivity.DEFAULT_TAGS;
+        Set<String> set = MainActivity.SESSION_KEYS;
         WebView webView = this.webView;
         String url = webView.getUrl();
         Uri parsedUrl = url != null ? Uri.parse(url) : null;
         MainActivity mainActivity = this.activity;
-        String normalizedUrl = parsedUrl != null ? MainActivity.normalizeUrl(parsedUrl) : null;
+        String normalizedUrl = parsedUrl != null ? MainActivity.originOf(parsedUrl) : null;
         // A stale callback does nothing but clear pending state. This happens if the WebView was
         // replaced, or the origin, path or normalized URL changed, since the probe.
-        if (webView != mainActivity.webView || !G0.c.a(mainActivity.currentOrigin, this.expectedOrigin) || !G0.c.a(mainActivity.currentPath, this.expectedPath) || !G0.c.a(normalizedUrl, this.expectedUrl)) {
+        if (webView != mainActivity.webView || !Intrinsics.areEqual(mainActivity.sessionToken, this.expectedOrigin) || !Intrinsics.areEqual(mainActivity.navigationId, this.expectedPath) || !Intrinsics.areEqual(normalizedUrl, this.expectedUrl)) {
             mainActivity.clearPending();
             return;
         }
@@ -59,8 +67,8 @@ public final class PortInjectCallback implements ValueCallback {
         String str2 = this.expectedUrl;
         // evaluateJavascript returns JSON-encoded values, so the string result is compared with
         // its surrounding quotes.
-        if (!G0.c.a(probeResult, "\"ready\"")) {
-            DebugLog.instance.log("bridge.port.inject result=failed");
+        if (!Intrinsics.areEqual(probeResult, "\"ready\"")) {
+            DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
             mainActivity.finishPortInject(str, false);
             return;
@@ -69,17 +77,17 @@ public final class PortInjectCallback implements ValueCallback {
         try {
             // Index 1 of each array is sent. An array shorter than two entries throws here and
             // takes the failure branch below.
-            T.n_2[] ports = {primaryPorts[1], secondaryPorts[1]};
-            S.b_2.c(webView, new S.a_2(replayScriptName, ports), Uri.parse(str2));
-            outcome = y0.f_2.a;
+            WebMessagePortCompat[] ports = {primaryPorts[1], secondaryPorts[1]};
+            WebViewCompat.postWebMessage(webView, new WebMessageCompat(replayScriptName, ports), Uri.parse(str2));
+            outcome = Success.INSTANCE;
         } catch (Throwable e3) {
-            outcome = new y0.b_2(e3);
+            outcome = new Failure(e3);
         }
-        if (!(outcome instanceof y0.b_2)) {
-            DebugLog.instance.log("bridge.port.inject result=success");
+        if (!(outcome instanceof Failure)) {
+            DebugLog.INSTANCE.log("bridge.port.inject result=success");
         }
-        if (y0.c.a(outcome) != null) {
-            DebugLog.instance.log("bridge.port.inject result=failed");
+        if (ResultKt.exceptionOrNull(outcome) != null) {
+            DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
             mainActivity.finishPortInject(str, false);
         }

@@ -1,8 +1,7 @@
 package app.bridge;
 
-import app.callback.MessageCallback;
-import app.webmessage.BridgeConfig;
-import app.webmessage.internal.PortSpec;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebMessagePortCompat;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -14,7 +13,7 @@ import com.yyt.cewei.yyt.MainActivity;
  * - mode 0：桥接端口（window.YYTNative.postMessage）；
  * - mode 1：启动报告端口（window.__YYTStartupPost）。
  */
-public final class PortMessageListener extends MessageCallback {
+public final class PortMessageListener extends WebMessagePortCompat.WebMessageCallbackCompat {
     public final MainActivity activity;
     public final int mode;
 
@@ -24,7 +23,7 @@ public final class PortMessageListener extends MessageCallback {
     }
 
     @Override
-    public void onMessage(PortSpec port, BridgeConfig message) {
+    public void onMessage(WebMessagePortCompat port, WebMessageCompat message) {
 
         // Handling is always posted with runOnUiThread, so the activity handlers run on the UI
         // thread whichever thread delivers the message. Any mode other than 0 is treated as the

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Network;
 import android.net.Uri;
 import android.util.Log;
@@ -59,27 +60,27 @@ public final class ShellTask implements Runnable {
                             activity.reloadWhenOnline = false;
                             String str = activity.pendingUrl;
                             if (str == null) {
-                                str = activity.lastUrl;
+                                str = activity.currentUrl;
                                 if (str == null) {
                                     ShellConfig shellConfig = activity.shellEnvironment;
                                     if (shellConfig == null) {
-                                        G0.c.g("shellEnvironment");
+                                        Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                                         throw null;
                                     }
-                                    str = shellConfig.getEnvConfig().origin;
+                                    str = shellConfig.getEnvConfig().webOrigin;
                                 }
                             }
                             Uri uri = Uri.parse(str);
-                            G0.c.d(uri, "parse(...)");
-                            if (!activity.isTrustedUrl(uri)) {
+                            Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                            if (!activity.isTrustedUri(uri)) {
                                 ShellConfig shellConfig = activity.shellEnvironment;
                                 if (shellConfig == null) {
-                                    G0.c.g("shellEnvironment");
+                                    Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                                     throw null;
                                 }
-                                str = shellConfig.getEnvConfig().origin;
+                                str = shellConfig.getEnvConfig().webOrigin;
                             }
-                            activity.loadPage(str);
+                            activity.loadUrl(str);
                         } else {
                             // Otherwise the configuration is requested first, and the result is
                             // handled by the kind 7 callback.
@@ -88,7 +89,7 @@ public final class ShellTask implements Runnable {
                             activity.configLoading = true;
                             ShellConfig shellConfig = activity.shellEnvironment;
                             if (shellConfig == null) {
-                                G0.c.g("shellEnvironment");
+                                Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                                 throw null;
                             }
                             shellConfig.loadConfigAsync(new MainActivityHandler(activity, 7));
@@ -104,16 +105,16 @@ public final class ShellTask implements Runnable {
                 String cachedOrigin = (String) value;
                 MainActivity activity = this.activity;
                 activity.configLoading = false;
-                AppLog logger = AppLog.INSTANCE;
+                DebugLog logger = DebugLog.INSTANCE;
                 ShellConfig environmentConfig = activity.shellEnvironment;
                 if (environmentConfig == null) {
-                    G0.c.g("shellEnvironment");
+                    Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                     throw null;
                 }
-                String environmentName = environmentConfig.getEnvConfig().name;
+                String environmentName = environmentConfig.getEnvConfig().environment;
                 ShellConfig flagConfig = activity.shellEnvironment;
                 if (flagConfig == null) {
-                    G0.c.g("shellEnvironment");
+                    Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                     throw null;
                 }
                 // The result is logged before the finishing check, so it is recorded even for a
@@ -128,19 +129,19 @@ public final class ShellTask implements Runnable {
                 activity.usingFallbackConfig = false;
                 ShellConfig originConfig = activity.shellEnvironment;
                 if (originConfig == null) {
-                    G0.c.g("shellEnvironment");
+                    Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                     throw null;
                 }
-                String origin = originConfig.getEnvConfig().origin;
+                String origin = originConfig.getEnvConfig().webOrigin;
                 ShellConfig logConfig = activity.shellEnvironment;
                 if (logConfig == null) {
-                    G0.c.g("shellEnvironment");
+                    Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                     throw null;
                 }
-                Log.i("ShellApp-ShellConfig", "远程配置补取成功，环境=" + logConfig.getEnvConfig().name + "，Origin=" + origin);
+                Log.i("ShellApp-ShellConfig", "远程配置补取成功，环境=" + logConfig.getEnvConfig().environment + "，Origin=" + origin);
                 // The WebView is rebuilt only when the fetched origin differs from the one cached
                 // before the fetch.
-                if (G0.c.a(cachedOrigin, origin)) return;
+                if (Intrinsics.areEqual(cachedOrigin, origin)) return;
                 Log.i("ShellApp-ShellConfig", "远程 Origin 已变化，重新创建 WebView");
                 activity.recreateWebView();
                 return;

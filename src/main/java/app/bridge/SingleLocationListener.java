@@ -4,7 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-import app.jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -36,6 +36,6 @@ public final class SingleLocationListener implements LocationListener {
         // it is no longer registered when the result is handled.
         locationManager.removeUpdates(this);
         activity.locationListener = null;
-        activity.sendLocationResult(MainActivity.locationToJson(location), provider);
+        activity.sendSuccess(MainActivity.locationToJson(location), provider);
     }
 }

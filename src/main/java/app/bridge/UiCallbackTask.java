@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.webmessage.BridgeConfig;
+import androidx.webkit.WebMessageCompat;
 
 import com.yyt.cewei.yyt.MainActivity;
 
@@ -15,9 +15,9 @@ public final class UiCallbackTask implements Runnable {
 
     public final int mode;
     public final MainActivity activity;
-    public final BridgeConfig result;
+    public final WebMessageCompat result;
 
-    public UiCallbackTask(MainActivity activity, BridgeConfig result, int mode) {
+    public UiCallbackTask(MainActivity activity, WebMessageCompat result, int mode) {
 
         this.mode = mode;
     this.activity = activity;
@@ -31,7 +31,7 @@ public final class UiCallbackTask implements Runnable {
         // Defaults to "", so handlers never get null. A null message and a message with null data
         // both arrive as "".
         String str = "";
-        BridgeConfig message = this.result;
+        WebMessageCompat message = this.result;
         // Mode 0 goes to the bridge handler; every other value, not only 1, goes to the startup
         // handler.
         switch (mode) {

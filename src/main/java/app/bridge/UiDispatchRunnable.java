@@ -1,5 +1,9 @@
 package app.bridge;
 
+import app.result.ResultKt;
+import app.result.Failure;
+import app.result.Success;
+import kotlin.jvm.internal.Intrinsics;
 import com.yyt.cewei.yyt.MainActivity;
 
 import java.util.Set;
@@ -32,27 +36,27 @@ public final class UiDispatchRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                Set<String> set = MainActivity.DEFAULT_TAGS;
+                Set<String> set = MainActivity.SESSION_KEYS;
                 Object result = null;
                 try {
                     WeComShareHelper wecomManager = activity.wecomManager;
                     // Whatever is thrown when wecomManager is missing is caught below and reported
                     // like any other failure.
                     if (wecomManager == null) {
-                        G0.c.g("wecomManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("wecomManager");
                         throw null;
                     }
-                    wecomManager.files.runGuarded(new WecomSendTask(wecomManager, params, requestId));
-                    result = y0.f_2.a;
+                    wecomManager.files.runGuarded(new WecomShareTask(wecomManager, params, requestId));
+                    result = Success.INSTANCE;
                 } catch (Throwable th) {
-                    result = new y0.b_2(th);
+                    result = new Failure(th);
                 }
-                if (!(result instanceof y0.b_2)) {
+                if (!(result instanceof Failure)) {
                     // Only one of the two callbacks runs, because a result is either a success or
                     // carries a Throwable.
                     activity.runOnUiThread(new DeferredCallbackRunnable(activity, requestId, 1));
                 }
-                Throwable errorInfo = y0.c.a(result);
+                Throwable errorInfo = ResultKt.exceptionOrNull(result);
                 if (errorInfo != null) {
                     activity.runOnUiThread(new ErrorReportTask(errorInfo, activity, requestId, 0));
                     return;
@@ -60,7 +64,7 @@ public final class UiDispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                Set<String> set2 = MainActivity.DEFAULT_TAGS;
+                Set<String> set2 = MainActivity.SESSION_KEYS;
                 activity.dispatchShare(params, requestId);
                 return;
             }

@@ -1,11 +1,13 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Uri;
 import android.view.View;
 
 import com.yyt.cewei.yyt.MainActivity;
 
 import app.wecom.share.ShellConfig;
+import functions.BridgeCall;
 
 /**
  * View click handler; {@code kind} selects which action runs.
@@ -32,25 +34,25 @@ public final class ViewClickListener implements View.OnClickListener {
                     activity.recoveryStarted = true;
                     String configuredOrigin = activity.pendingUrl;
                     if (configuredOrigin == null) {
-                        configuredOrigin = activity.lastUrl;
+                        configuredOrigin = activity.currentUrl;
                         if (configuredOrigin == null) {
                             ShellConfig shellConfig = activity.shellEnvironment;
                             if (shellConfig == null) {
-                                G0.c.g("shellEnvironment");
+                                Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                                 throw null;
                             }
-                            configuredOrigin = shellConfig.getEnvConfig().origin;
+                            configuredOrigin = shellConfig.getEnvConfig().webOrigin;
                         }
                     }
                     Uri uri = Uri.parse(configuredOrigin);
-                    G0.c.d(uri, "parse(...)");
-                    if (!activity.isTrustedUrl(uri)) {
+                    Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                    if (!activity.isTrustedUri(uri)) {
                         ShellConfig shellConfig = activity.shellEnvironment;
                         if (shellConfig == null) {
-                            G0.c.g("shellEnvironment");
+                            Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                             throw null;
                         }
-                        configuredOrigin = shellConfig.getEnvConfig().origin;
+                        configuredOrigin = shellConfig.getEnvConfig().webOrigin;
                     }
                     activity.createWebView(configuredOrigin);
                 } else {
@@ -60,7 +62,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ((F0.a_2) target).a();
+                ((BridgeCall) target).call();
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -30,7 +31,7 @@ public final class WebResetCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         Boolean result = (Boolean) obj;
-        Set<String> set = MainActivity.DEFAULT_TAGS;
+        Set<String> set = MainActivity.SESSION_KEYS;
         // Cookies are flushed to storage before the WebView is destroyed.
         CookieManager.getInstance().flush();
         String str = this.environment;
@@ -38,7 +39,7 @@ public final class WebResetCallback implements ValueCallback {
         if (str != null) {
             ShellConfig shellEnvironment = mainActivity.shellEnvironment;
             if (shellEnvironment == null) {
-                G0.c.g("shellEnvironment");
+                Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
                 throw null;
             }
             // Only production and test are accepted, and any other non-null name throws before any
@@ -57,11 +58,11 @@ public final class WebResetCallback implements ValueCallback {
         mainActivity.resetAtMillis = SystemClock.elapsedRealtime();
         mainActivity.injecting = false;
         mainActivity.bridgeReady = false;
-        mainActivity.resetState();
-        DebugLog.instance.log("reset.web.completed");
+        mainActivity.clearPending();
+        DebugLog.INSTANCE.log("reset.web.completed");
         ViewGroup viewGroup = mainActivity.rootView;
         if (viewGroup == null) {
-            G0.c.g("rootView");
+            Intrinsics.throwUninitializedPropertyAccessException("rootView");
             throw null;
         }
         viewGroup.removeView(this.webView);
@@ -69,11 +70,11 @@ public final class WebResetCallback implements ValueCallback {
         mainActivity.webView = null;
         ShellConfig shellConfig = mainActivity.shellEnvironment;
         if (shellConfig == null) {
-            G0.c.g("shellEnvironment");
+            Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
             throw null;
         }
         // A new page is loaded only after the old WebView has been detached, destroyed and cleared
         // from the activity.
-        mainActivity.loadEnvironmentUrl(shellConfig.getEnvConfig().url);
+        mainActivity.loadUrl(shellConfig.getEnvConfig().webOrigin);
     }
 }

@@ -8,13 +8,13 @@ import com.yyt.cewei.yyt.MainActivity;
 
 import app.result.Success;
 import app.wecom.share.WeChatShare;
-import functions.ArgumentBridgeCall;
-import internal.Intrinsics;
-import text.Strings;
+import functions.ValueHandler;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-public final class WechatLaunchTask implements ArgumentBridgeCall {
+public final class WechatLaunchTask implements ValueHandler {
     public final MainActivity activity;
     public final int action;
     public final JSONObject params;
@@ -95,7 +95,7 @@ public final class WechatLaunchTask implements ArgumentBridgeCall {
                     // The separator depends on whether the path already holds a query. For
                     // example, "pages/a" becomes "pages/a?finderUserName=u&feedId=f", while
                     // "pages/a?x=1" becomes "pages/a?x=1&finderUserName=u&feedId=f".
-                    sb.append(Strings.contains(path, '?') ? "&" : "?");
+                    sb.append(StringsKt.contains(path, '?', false) ? "&" : "?");
                     sb.append("finderUserName=");
                     sb.append(Uri.encode(requiredString));
                     sb.append("&feedId=");

@@ -21,11 +21,11 @@ import app.result.ResultKt;
 import app.result.Success;
 import app.wecom.share.WeChatShare;
 import functions.BridgeCall;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import text.Hosts;
-import text.Strings;
+import kotlin.text.StringsKt;
 import util.SetFactory;
-import io.Closeables;
+import kotlin.io.FilesKt;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public final class WechatShareTask implements BridgeCall {
     }
 
     @Override
-    public final Object run() {
+    public final Object call() {
         try {
             switch (this.action) {
                 case 0:
@@ -60,13 +60,13 @@ public final class WechatShareTask implements BridgeCall {
                     String contentType = WeChatShare.getRequiredString("contentType", params);
                     boolean isMiniProgram = contentType.equals("miniProgram");
                     String optString = params.optString("thumbnailUrl");
-                    String obj = Strings.trim(optString).toString();
+                    String obj = StringsKt.trim((CharSequence) optString).toString();
                     byte[] thumbData = null;
                     // A blank thumbnailUrl means no thumbnail. Validation, download and
                     // compression each turn failures into Failure values. Each failure is logged,
                     // and it aborts the share only for miniProgram; other types are sent with
                     // thumbData null.
-                    if (!Strings.isBlank(obj)) {
+                    if (!StringsKt.isBlank(obj)) {
                         Object checkedUrl;
                         try {
                             checkedUrl = SetFactory.requireUrl(obj, "thumbnailUrl");
@@ -129,12 +129,12 @@ public final class WechatShareTask implements BridgeCall {
                             byte[] readBytes;
                             // A non-blank fileId wins over imageUrl. An unknown fileId fails
                             // rather than falling back to the URL.
-                            if (!Strings.isBlank(optString2)) {
+                            if (!StringsKt.isBlank(optString2)) {
                                 File file = weChatShare.files.findFile(optString2);
                                 if (file == null) {
                                     throw new IllegalStateException("图片文件不存在");
                                 }
-                                readBytes = Closeables.readBytes(file);
+                                readBytes = FilesKt.readBytes(file);
                             } else {
                                 readBytes = WeChatShare.downloadImage(SetFactory.requireUrl(WeChatShare.getRequiredString("imageUrl", params), "imageUrl"));
                             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import functions.BridgeCall;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.result.Success;
 import app.wecom.share.WeComShareHelper;
 import app.wecom.share.WecomShareListener;
@@ -62,7 +62,7 @@ public final class WecomShareTask implements BridgeCall {
                 Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity2 = (MainActivity)activity;
                 // Started on a new thread, so call() returns at once.
-                new Thread(new androidx.emoji2.text.k_2(activity2, (String)value, (String)payload, 2)).start();
+                new Thread(() -> activity2.saveToAlbum((String)value, (String)payload)).start();
                 return instance;
             }
             case 1: {
@@ -73,14 +73,14 @@ public final class WecomShareTask implements BridgeCall {
                 while (iterator.hasNext()) {
                     final Object next = iterator.next();
                     // 0 is PERMISSION_GRANTED. Only permissions not yet granted are collected.
-                    if (PermissionHelper.checkSelfPermission(mainActivity, (String)next) != 0) {
+                    if (ContextCompat.checkSelfPermission(mainActivity, (String)next) != 0) {
                         list.add((String)next);
                     }
                 }
                 // When nothing is missing, including an empty input list, pending state is cleared
                 // and payload runs immediately with no request.
                 if (list.isEmpty()) {
-                    mainActivity.pendingPermissionCallback = null;
+                    mainActivity.pendingPermissionCallbackId = null;
                     mainActivity.pendingPermissionAction = null;
                     ((BridgeCall)payload).call();
                 }
@@ -88,7 +88,7 @@ public final class WecomShareTask implements BridgeCall {
                     // Stored before requesting so the result handler can match the response. Only
                     // missing permissions are requested.
                     final String[] permissions = mainActivity.pendingPermissions = list.toArray(new String[0]);
-                    mainActivity.permissionRequester.request(permissions);
+                    mainActivity.permissionRequester.launch(permissions);
                 }
                 return instance;
             }

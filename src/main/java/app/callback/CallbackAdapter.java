@@ -1,10 +1,11 @@
 package app.callback;
 
-import o.k_2;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.Consumer;
 
-public final class CallbackAdapter implements B.a_2 {
+public final class CallbackAdapter implements Consumer {
     public final Object payload;
     public final int kind;
 
@@ -14,19 +15,19 @@ public final class CallbackAdapter implements B.a_2 {
     }
 
     @Override
-    public void a(Object value) {
+    public void accept(Object value) {
         // kind 为 0 时把结果（为空时以 -3 代替）交给 payload；否则分发给以 payload 为键登记的全部回调
         switch (kind) {
             case 0 -> {
                 ApiResult result = (ApiResult) value;
                 ApiResult result2 = (result == null) ? new ApiResult(-3) : result;
-                ((I.a_2) payload).w(result2);
+                ((Consumer) payload).accept(result2);
             }
             default -> {
                 ApiResult result = (ApiResult) value;
                 ArrayList list;
                 synchronized (AppConfig.lock) {
-                    k_2 map = AppConfig.callbacks;
+                    HashMap map = AppConfig.callbacks;
                     list = (ArrayList) map.get((String) payload);
                     // No list is registered under this key, so nothing is delivered.
                     if (list == null) return;
@@ -37,7 +38,7 @@ public final class CallbackAdapter implements B.a_2 {
                 // Callbacks run after the lock is released, so AppConfig.lock is not held while
                 // they execute.
                 for (int i = 0; i < list.size(); i++) {
-                    ((B.a_2) list.get(i)).a(result);
+                    ((Consumer) list.get(i)).accept(result);
                 }
             }
         }

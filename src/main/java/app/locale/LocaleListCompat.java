@@ -1,7 +1,5 @@
 package app.locale;
 
-import F.k_2;
-
 import android.os.Build;
 import android.os.LocaleList;
 
@@ -35,7 +33,7 @@ public final class LocaleListCompat {
     public static LocaleListCompat forLocales(Locale... localesArray) {
         // android.os.LocaleList exists only from API 24 (N). Older devices get LocaleListFallback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            LocaleList platformLocaleList = k_2.a(localesArray);
+            LocaleList platformLocaleList = new LocaleList(localesArray);
             return new LocaleListCompat(new LocaleListPlatform(platformLocaleList));
         } else {
             return new LocaleListCompat(new LocaleListFallback(localesArray));
@@ -59,7 +57,6 @@ public final class LocaleListCompat {
             String[] split = list.split(",", -1);
             Locale[] localeArr = new Locale[split.length];
             for (int i = 0; i < localeArr.length; i++) {
-                int parseFlags = LocaleParser.parseFlags;
                 localeArr[i] = Locale.forLanguageTag(split[i]);
             }
             return forLocales(localeArr);

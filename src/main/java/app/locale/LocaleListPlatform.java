@@ -1,10 +1,9 @@
 package app.locale;
 
-import A.a_2;
-
 import android.os.LocaleList;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /** 平台原生 LocaleList 的 LocaleListImpl 实现。 */
 public final class LocaleListPlatform implements LocaleListImpl {
@@ -30,7 +29,7 @@ public final class LocaleListPlatform implements LocaleListImpl {
 
     @Override
     public boolean equals(Object obj) {
-        return a_2.r(((LocaleListImpl) obj).unwrap(), list);
+        return Objects.equals(((LocaleListImpl) obj).unwrap(), list);
     }
 
     @Override

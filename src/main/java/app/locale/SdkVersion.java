@@ -1,8 +1,7 @@
 package app.locale;
 
-import C.T_2;
-
 import android.os.Build;
+import android.os.ext.SdkExtensions;
 
 import java.util.Locale;
 
@@ -15,16 +14,16 @@ public abstract class SdkVersion {
         int sdk = Build.VERSION.SDK_INT;
         // 仅在 API 30 及以上调用
         if (sdk >= 30) {
-            T_2.a(30);
+            SdkExtensions.getExtensionVersion(30);
         }
         if (sdk >= 30) {
-            T_2.a(31);
+            SdkExtensions.getExtensionVersion(31);
         }
         if (sdk >= 30) {
-            T_2.a(33);
+            SdkExtensions.getExtensionVersion(33);
         }
         if (sdk >= 30) {
-            T_2.a(1000000);
+            SdkExtensions.getExtensionVersion(1000000);
         }
     }
 

@@ -1,13 +1,13 @@
 package app.pending;
 
-import F0.l_2;
+import functions.ValueHandler;
 
 import java.util.Map;
 
 /**
  * 待请求过期判定：创建已满 5 分钟，或创建时间晚于给定时刻，即视为过期。
  */
-public final class ExpiryPredicate implements l_2 {
+public final class ExpiryPredicate implements ValueHandler {
     public final long timestamp;
 
     public ExpiryPredicate(long timestamp) {
@@ -15,7 +15,7 @@ public final class ExpiryPredicate implements l_2 {
     }
 
     @Override
-    public Object c(Object input) {
+    public Object invoke(Object input) {
         Map.Entry<?, ?> entry = (Map.Entry<?, ?>) input;
         // Expired once age reaches 300000 ms (5 × 60 × 1000), or when createdAt is later than
         // timestamp.

@@ -36,7 +36,7 @@ public final class PendingRequest {
         String id = ((PendingRequest) o).id;
         // id must be non-null on this side, because both equals and hashCode dereference it.
         if (!this.id.equals(id)) return false;
-        if (!G0.c.a(session, ((PendingRequest) o).session)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(session, ((PendingRequest) o).session)) return false;
         if (type != ((PendingRequest) o).type) return false;
         if (createdAt != ((PendingRequest) o).createdAt) return false;
         if (received != ((PendingRequest) o).received) return false;

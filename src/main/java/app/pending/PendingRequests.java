@@ -1,6 +1,7 @@
 package app.pending;
 
-import F0.l_2;
+import functions.ValueHandler;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -44,7 +45,7 @@ public final class PendingRequests {
         }
         String key = UUID.randomUUID().toString();
         // createdAt comes from the same clock evictExpired reads, so ages are comparable.
-        pending.put(key, new PendingRequest(id, session, type, ((Number) clock.a()).longValue()));
+        pending.put(key, new PendingRequest(id, session, type, ((Number) clock.call()).longValue()));
         return key;
     }
 
@@ -56,23 +57,33 @@ public final class PendingRequests {
         Iterator<Map.Entry<String, PendingRequest>> iterator = pending.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, PendingRequest> entry = iterator.next();
-            if (G0.c.a(entry.getValue().session, session)) {
+            if (Intrinsics.areEqual(entry.getValue().session, session)) {
                 iterator.remove();
             }
         }
     }
 
     /**
+     * 取出并移除微信响应对应的待请求。
+     * @param key addRequest 返回的键
+     * @return 待请求；未知或已过期时为 null
+     */
+    public final synchronized PendingRequest take(String key) {
+        evictExpired();
+        return pending.remove(key);
+    }
+
+    /**
      * 清理超时请求。
      */
     public final synchronized void evictExpired() {
-        long now = ((Number) clock.a()).longValue();
-        l_2 isExpired = new ExpiryPredicate(now);
+        long now = ((Number) clock.call()).longValue();
+        ValueHandler isExpired = new ExpiryPredicate(now);
         Iterator<Map.Entry<String, PendingRequest>> iterator = pending.entrySet().iterator();
         while (iterator.hasNext()) {
             // Removal goes through the iterator, which avoids ConcurrentModificationException on
             // the map.
-            if ((Boolean) isExpired.c(iterator.next())) {
+            if ((Boolean) isExpired.invoke(iterator.next())) {
                 iterator.remove();
             }
         }

@@ -2,6 +2,8 @@ package app.result;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Marks a failed result. ResultKt.exceptionOrNull tells it apart from a success value by its type.
  */
@@ -16,8 +18,8 @@ public final class Failure implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Failure) {
-            // Two failures are equal when their exceptions compare equal through G0.c.a.
-            if (!G0.c.a(this.exception, ((Failure) o).exception)) return false;
+            // Two failures are equal when their exceptions compare equal through Intrinsics.areEqual.
+            if (!Intrinsics.areEqual(this.exception, ((Failure) o).exception)) return false;
             return true;
         }
         return false;

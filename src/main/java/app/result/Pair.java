@@ -2,6 +2,8 @@ package app.result;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 组合两个值的对。可用于返回两个相关值。
  * @param first 此 Pair 的第一个值。
@@ -23,8 +25,8 @@ public final class Pair implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof Pair)) return false;
-        if (!G0.c.a(this.first, ((Pair) o).first)) return false;
-        return G0.c.a(this.second, ((Pair) o).second);
+        if (!Intrinsics.areEqual(this.first, ((Pair) o).first)) return false;
+        return Intrinsics.areEqual(this.second, ((Pair) o).second);
     }
 
     @Override

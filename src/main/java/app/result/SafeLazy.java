@@ -1,18 +1,19 @@
 package app.result;
 
-import F0.a_2;
+import functions.BridgeCall;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 public final class SafeLazy implements Serializable {
-    public a_2 initializer;
+    public BridgeCall initializer;
     /**
      * volatile so the unlocked fast-path read in getValue sees a fully published value.
      */
     public volatile Object value;
     public final Object lock;
 
-    public SafeLazy(a_2 initializer) {
+    public SafeLazy(BridgeCall initializer) {
         this.initializer = initializer;
         this.value = Uninitialized.INSTANCE;
         // 以本实例作为锁
@@ -28,11 +29,11 @@ public final class SafeLazy implements Serializable {
         synchronized(lock) {
             v = this.value;
             if (v == Uninitialized.INSTANCE) {
-                a_2 func = this.initializer;
-                G0.c.b(func);
+                BridgeCall func = this.initializer;
+                Intrinsics.checkNotNull(func);
                 // If this throws, value stays uninitialized and the next getValue call runs the
                 // initializer again.
-                v = func.a();
+                v = func.call();
                 this.value = v;
                 // Dropped after success so it runs at most once and whatever it captures can be
                 // collected.

@@ -5,14 +5,12 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import app.bridge.FileTask;
-import collections.CollectionUtils;
-import collections.IterableUtils;
 import com.yyt.cewei.yyt.MainActivity;
 import functions.BridgeCall;
-import io.FileWalkIterator;
-import io.FileWalkRoot;
-import text.RegexPattern;
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class SharedFileStore {
   /** 文件 ID（即文件名）允许的格式 */
-  public static final RegexPattern fileIdPattern = new RegexPattern("^[A-Za-z0-9._-]{1,100}$");
+  public static final Regex fileIdPattern = new Regex("^[A-Za-z0-9._-]{1,100}$");
 
   public final MainActivity activity;
 
@@ -68,7 +66,7 @@ public final class SharedFileStore {
       .put("name", file.getName())
       .put("size", file.length());
     if (mimeType == null) {
-      String extension = Strings.extensionOf(file.getName(), "").toLowerCase(Locale.ROOT);
+      String extension = StringsKt.substringAfterLast(file.getName(), '.', "").toLowerCase(Locale.ROOT);
       switch (extension) {
         case "jpg":
           mimeType = "image/jpeg";
@@ -127,7 +125,7 @@ public final class SharedFileStore {
     }
     // 24 * 60 * 60 * 1000 = 86400000 ms, which still fits in an int.
     long deleteBefore = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
-    for (File directory : CollectionUtils.listOf(new File[]{sharedDir, recordingsDir, wecomDir})) {
+    for (File directory : CollectionsKt.listOf(new File[]{sharedDir, recordingsDir, wecomDir})) {
       File[] entries = directory.listFiles();
       if (entries == null) {
         continue;
@@ -151,7 +149,7 @@ public final class SharedFileStore {
   /** 强制清理所有未占用的媒体文件（包含刚生成的文件） */
   public final synchronized void purgeUnlisted(@NonNull ArrayList inUse) {
     assertNotBusy();
-    for (File directory : CollectionUtils.listOf(new File[]{sharedDir, recordingsDir, wecomDir})) {
+    for (File directory : CollectionsKt.listOf(new File[]{sharedDir, recordingsDir, wecomDir})) {
       File[] entries = directory.listFiles();
       if (entries == null) {
         continue;
@@ -163,8 +161,7 @@ public final class SharedFileStore {
           continue;
         }
         // 遍历删除 entry 及其下所有文件，任一删除失败即报错
-        FileWalkRoot walkRoot = new FileWalkRoot(entry);
-        FileWalkIterator walkIterator = new FileWalkIterator(walkRoot);
+        java.util.Iterator<File> walkIterator = FilesKt.walkBottomUp(entry).iterator();
         boolean success = true;
         while (walkIterator.hasNext()) {
           File nested = (File) walkIterator.next();
@@ -194,8 +191,8 @@ public final class SharedFileStore {
       return null;
     }
     // shared/ is searched before recordings/, and the first hit wins. wecom/ is never searched.
-    Iterable<File> directories = CollectionUtils.listOf(new File[]{sharedDir, recordingsDir});
-    ArrayList<File> candidates = new ArrayList<>(IterableUtils.sizeOrDefault(directories));
+    Iterable<File> directories = CollectionsKt.listOf(new File[]{sharedDir, recordingsDir});
+    ArrayList<File> candidates = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(directories, 10));
     for (File directory : directories) {
       candidates.add(new File(directory, fileId));
     }

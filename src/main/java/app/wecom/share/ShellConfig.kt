@@ -3,8 +3,8 @@ package app.wecom.share
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import app.callback.ConfigCallback
 import com.yyt.cewei.yyt.MainActivity
+import functions.ValueHandler
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -14,6 +14,7 @@ import org.json.JSONObject
  * environments when nothing is cached.
  */
 class ShellConfig(activity: MainActivity) {
+    @JvmField
     val prefs: SharedPreferences =
         activity.applicationContext.getSharedPreferences("shell_environment", Context.MODE_PRIVATE)
     @Volatile var enabled = false
@@ -21,16 +22,16 @@ class ShellConfig(activity: MainActivity) {
     @Volatile
     var config: ShellAppConfig =
         loadCachedConfig(prefs) ?: ShellAppConfig(
-            appVersionId = 1,
-            production = ShellEnvironmentConfig(
-                environment = "production",
-                webOrigin = "https://app.alpha-site.example",
-                alwaysShowLog = false,
+            1,
+            ShellEnvironmentConfig(
+                "production",
+                "https://app.alpha-site.example",
+                false,
             ),
-            test = ShellEnvironmentConfig(
-                environment = "test",
-                webOrigin = "https://tapp.beta-site.example",
-                alwaysShowLog = false,
+            ShellEnvironmentConfig(
+                "test",
+                "https://tapp.beta-site.example",
+                false,
             ),
         )
 
@@ -54,28 +55,28 @@ class ShellConfig(activity: MainActivity) {
     val isEnabled: Boolean get() = enabled && envConfig.alwaysShowLog
 
     /**
-     * Callbacks arrive on a background thread. onLoaded can fire twice: first with the cache, then
-     * with the fetched config.
+     * Callbacks arrive on a background thread with the Boolean "remote". The callback can fire twice:
+     * first false with the cache, then true with the fetched config.
      */
-    fun loadConfigAsync(callback: ConfigCallback) {
+    fun loadConfigAsync(callback: ValueHandler) {
         Thread {
             var cached = loadCachedConfig(prefs)
             if (cached != null) {
                 config = cached
                 source = "cache"
-                callback.onLoaded(cached, "cache")
+                callback.invoke(false)
             }
             try {
                 val fetched = fetchConfig()
                 config = fetched
                 source = "interface"
                 saveCachedConfig(prefs, fetched)
-                callback.onLoaded(fetched, "interface")
+                callback.invoke(true)
             } catch (error: Throwable) {
                 // If a cache was already delivered, a failed fetch stays silent and the cached
                 // config remains in use.
                 if (cached == null) {
-                    callback.onFallback("配置接口获取失败")
+                    callback.invoke(false)
                 }
             }
         }.start()
@@ -93,6 +94,37 @@ class ShellConfig(activity: MainActivity) {
         }
 
     companion object {
+        /** The config cached by the last successful fetch, or null when there is none or it is unreadable. */
+        fun loadCachedConfig(prefs: SharedPreferences): ShellAppConfig? {
+            val cached = prefs.getString("config", null) ?: return null
+            return runCatching { parseConfig(JSONObject(cached)) }.getOrNull()
+        }
+
+        fun saveCachedConfig(prefs: SharedPreferences, config: ShellAppConfig) {
+            val document = JSONObject()
+                .put("appVersionId", config.configVersion)
+                .put("production", environmentJson(config.production))
+                .put("test", environmentJson(config.test))
+            prefs.edit().putString("config", document.toString()).apply()
+        }
+
+        /** Reads a config document: {"appVersionId", "production": {...}, "test": {...}}. */
+        fun parseConfig(data: JSONObject): ShellAppConfig =
+            ShellAppConfig(
+                data.getInt("appVersionId"),
+                parseEnvironment(data.getJSONObject("production")),
+                parseEnvironment(data.getJSONObject("test")),
+            )
+
+        private fun parseEnvironment(data: JSONObject) =
+            ShellEnvironmentConfig(data.getString("environment"), data.getString("webOrigin"), data.optBoolean("alwaysShowLog", false))
+
+        private fun environmentJson(config: ShellEnvironmentConfig) =
+            JSONObject()
+                .put("environment", config.environment)
+                .put("webOrigin", config.webOrigin)
+                .put("alwaysShowLog", config.alwaysShowLog)
+
         /**
          * Throws on a connection error, a non-2xx status or a success flag that is not true.
          */

@@ -14,14 +14,15 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
+class WeChatShare(activity: MainActivity, @JvmField val files: SharedFileStore) {
     /**
      * Stays null when the app ID is blank, so every WeChat call must handle a missing api.
      */
+    @JvmField
     val api: IWXAPI? = "YOUR_WECHAT_APP_ID"
         .takeIf { it.isNotBlank() }
         ?.let { appId ->
-            Log.setLogImpl(NoopLog)
+            Log.setLogImpl(NoopLog.INSTANCE)
             WXAPIFactory.createWXAPI(activity, appId, true).also { it.registerApp(appId) }
         }
 
@@ -39,9 +40,11 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
     }
 
     companion object {
+        @JvmField
         val TRUSTED_DOMAINS = setOf("alpha-site.example", "beta-site.example")
         val USER_NAME_PATTERN = Regex("^gh_[A-Za-z0-9]+$")
 
+        @JvmStatic
         fun buildMiniProgramRequest(transaction: String, payload: JSONObject): WXLaunchMiniProgram.Req {
             val request = WXLaunchMiniProgram.Req()
             request.transaction = transaction
@@ -55,6 +58,7 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
         }
 
         @Suppress("DEPRECATION")
+        @JvmStatic
         fun compressImage(bytes: ByteArray, maxEdge: Int, maxBytes: Int, keepIfSmall: Boolean): ByteArray {
             val original = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: error("分享地址不是有效图片")
             if (keepIfSmall && bytes.size <= maxBytes) {
@@ -108,6 +112,7 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
             }
         }
 
+        @JvmStatic
         fun downloadImage(url: String): ByteArray {
             val host = Uri.parse(url).host.orEmpty().lowercase()
             // Matches the domain itself or a subdomain. The leading dot rejects hosts that merely
@@ -147,6 +152,7 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
         }
 
         // 0 = release, 1 = test/develop, 2 = preview/trial
+        @JvmStatic
         fun parseMiniProgramType(environment: String): Int {
             // Matching ignores case, and unknown names throw instead of defaulting to release.
             return when (environment.lowercase()) {
@@ -159,6 +165,7 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
             }
         }
 
+        @JvmStatic
         fun getUserName(payload: JSONObject): String {
             // A blank userName falls back to the default, which must also match the gh_ pattern.
             return payload.optString("userName").ifBlank { "gh_YOURMINIPROGRAMID" }.also {
@@ -166,8 +173,9 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
             }
         }
 
+        @JvmStatic
         fun getPath(payload: JSONObject): String {
-            val value = payload.getRequiredString("path")
+            val value = getRequiredString("path", payload)
             val uri = Uri.parse(value)
             check(value.length <= 1024) { "path 过长" }
             // Rejects absolute URLs, "//host" forms and fragments. A relative path with a query,
@@ -181,9 +189,10 @@ class WeChatShare(activity: MainActivity, val files: SharedFileStore) {
             return value
         }
 
-        fun JSONObject.getRequiredString(name: String): String {
+        @JvmStatic
+        fun getRequiredString(name: String, payload: JSONObject): String {
             // optString yields "" for a missing key, so missing and blank values both throw.
-            return optString(name).takeIf { it.isNotBlank() } ?: error("缺少参数 $name")
+            return payload.optString(name).takeIf { it.isNotBlank() } ?: error("缺少参数 $name")
         }
     }
 }

@@ -20,13 +20,13 @@ import java.util.Collections
 import java.util.UUID
 
 class WeComShareHelper(
-    val activity: MainActivity?,
-    val files: SharedFileStore
+    @JvmField val activity: MainActivity?,
+    @JvmField val files: SharedFileStore
 ) {
-    val api: IWWAPI = WWAPIFactory.createWWAPI(activity)
+    @JvmField val api: IWWAPI = WWAPIFactory.createWWAPI(activity)
     val cacheDir = files.wecomDir
-    val downloadedFiles = Collections.synchronizedSet(mutableSetOf<File>())
-    val currentBatch = ThreadLocal<MutableList<File>>()
+    @JvmField val downloadedFiles = Collections.synchronizedSet(mutableSetOf<File>())
+    @JvmField val currentBatch = ThreadLocal<MutableList<File>>()
     var registeredSchema: String? = null
 
     fun buildMediaObject(value: JSONObject): WWMediaMessage.WWMediaObject {

@@ -1,6 +1,6 @@
 package app.wecom.share;
 
-import text.RegexPattern;
+import kotlin.text.Regex;
 
 /**
  * ID 格式校验工具
@@ -9,5 +9,5 @@ public abstract class WechatIdPatterns {
   /**
    * Requires the "gh_" prefix followed by at least one ASCII letter or digit.
    */
-  public static final RegexPattern officialIdPattern = new RegexPattern("^gh_[A-Za-z0-9]+$");
+  public static final Regex officialIdPattern = new Regex("^gh_[A-Za-z0-9]+$");
 }

@@ -1,0 +1,83 @@
+package com.yyt.cewei.yyt;
+
+import static com.yyt.cewei.yyt.Shell.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellStartTest {
+
+    @Test
+    public void firstStartAsksConsentAndAcceptingLoadsTheProductionOrigin() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Shell.dialog().isShowing());
+        assertNull(activity.webView);
+
+        Shell.click(Shell.POSITIVE);
+
+        assertEquals("2026-10-13", Shell.context().getSharedPreferences("privacy", 0).getString("version", null));
+        Shell.await(() -> activity.webView != null);
+        assertEquals("https://app.alpha-site.example", activity.webView.getUrl());
+    }
+
+    @Test
+    public void laterStartSkipsTheDialog() {
+        Shell shell = Shell.start();
+        assertNull(Shell.dialog());
+        assertNotNull(shell.activity.webView);
+    }
+
+    @Test
+    public void decliningFinishes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Shell.click(Shell.NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(activity.files);
+    }
+
+    @Test
+    public void trustedPageGetsTheBridgeAndUnknownActionsAreUnsupported() throws Exception {
+        Shell shell = Shell.start();
+        String url = shell.activity.webView.getUrl();
+        shell.client().onPageStarted(shell.activity.webView, url, null);
+        assertEquals("window.__YYTNativeShell=true;", shell.lastScript());
+        shell.client().onPageFinished(shell.activity.webView, url);
+        assertTrue(shell.lastScript().contains("return 'ready'"));
+        assertTrue(shell.lastScript().contains(shell.activity.sessionToken));
+        shadowOf(shell.activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"ready\"");
+        Shell.idle();
+
+        JSONObject reply = shell.call("1", "no.such.action", null);
+
+        assertFalse(reply.getBoolean("success"));
+        assertEquals("UNSUPPORTED", reply.getJSONObject("error").getString("code"));
+    }
+
+    @Test
+    public void messageOfAnotherSessionIsDropped() throws Exception {
+        Shell shell = Shell.ready();
+        String before = shell.lastScript();
+        shell.postRaw(json("id", "2", "action", "no.such.action", "session", "old").toString());
+        assertEquals(before, shell.lastScript());
+    }
+
+    @Test
+    public void untrustedPageGetsNoBridge() {
+        Shell shell = Shell.start();
+        String url = "https://elsewhere.example/page";
+        shell.client().onPageStarted(shell.activity.webView, url, null);
+        shell.client().onPageFinished(shell.activity.webView, url);
+        assertNull(shell.lastScript());
+        assertTrue(shadowOf(shell.activity.webView).getCreatedPorts().isEmpty());
+    }
+}

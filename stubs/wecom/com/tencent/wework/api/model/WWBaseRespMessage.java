@@ -1,0 +1,6 @@
+// Stand-in for the WeCom (企业微信) SDK, which no registry serves: only the members this app calls.
+package com.tencent.wework.api.model;
+
+public class WWBaseRespMessage extends BaseMessage {
+    public int errCode;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WeCom (企业微信) SDK, which no registry serves: only the members this app calls.
+package com.tencent.wework.api.model;
+
+public class WWMediaFile extends WWMediaMessage.WWMediaObject {
+    public String filePath;
+    public String fileName;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WeCom (企业微信) SDK, which no registry serves: only the members this app calls.
+package com.tencent.wework.api.model;
+
+public class WWMediaLink extends WWMediaMessage.WWMediaObject {
+    public String webpageUrl;
+    public String thumbUrl;
+}
