@@ -2,9 +2,11 @@ package com.yyt.cewei.yyt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: starts the shell as the app does, plays the WebView engine and the page, reads the replies. */
@@ -31,6 +34,7 @@ public final class Shell {
     /** Launches MainActivity; with consent given earlier, so no privacy dialog shows. */
     public static Shell start() {
         consent();
+        resetFileProvider();
         Shell shell = new Shell(Robolectric.buildActivity(MainActivity.class).setup());
         shell.awaitWebView();
         return shell;
@@ -41,6 +45,17 @@ public final class Shell {
         Shell shell = start();
         shell.playPage(shell.activity.webView.getUrl());
         return shell;
+    }
+
+    /** Forgets FileProvider's roots, which it keeps across tests although each test has a new data dir. */
+    private static void resetFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void consent() {
@@ -136,6 +151,17 @@ public final class Shell {
         }
     }
 
+    /** The error code of a reply, or null for a success. */
+    public static String code(JSONObject reply) {
+        JSONObject error = reply.optJSONObject("error");
+        return error == null ? null : error.optString("code");
+    }
+
+    public static JSONObject data(JSONObject reply) {
+        if (!reply.optBoolean("success")) throw new AssertionError(reply.toString());
+        return reply.optJSONObject("data");
+    }
+
     public static JSONObject json(Object... pairs) {
         try {
             JSONObject json = new JSONObject();
@@ -144,6 +170,39 @@ public final class Shell {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The intent of the next activity the shell started for a result. */
+    public Intent nextForResult() {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next == null) throw new AssertionError("no activity started for a result");
+        return next.intent;
+    }
+
+    /** Answers the next activity started for a result, as that activity would. */
+    public Intent answer(int resultCode, Intent data) {
+        Intent request = nextForResult();
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        idle();
+        return request;
+    }
+
+    /** Answers the next permission request as the system would: granted or denied, all of it. */
+    public String[] answerPermissions(boolean granted) {
+        Intent request = nextForResult();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (granted) grant(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, granted ? 0 : -1);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+        return names;
     }
 
     public static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
