@@ -151,6 +151,11 @@ public final class Shell {
         }
     }
 
+    /** The error message of a reply. */
+    public static String message(JSONObject reply) {
+        return reply.optJSONObject("error").optString("message");
+    }
+
     /** The error code of a reply, or null for a success. */
     public static String code(JSONObject reply) {
         JSONObject error = reply.optJSONObject("error");
@@ -160,6 +165,14 @@ public final class Shell {
     public static JSONObject data(JSONObject reply) {
         if (!reply.optBoolean("success")) throw new AssertionError(reply.toString());
         return reply.optJSONObject("data");
+    }
+
+    public static JSONObject parse(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new AssertionError(text, e);
+        }
     }
 
     public static JSONObject json(Object... pairs) {
