@@ -76,9 +76,9 @@ public final class MainActivityActions implements BridgeCall {
             case 2: {
                 Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity = this.activity;
-                // Data is cleared only through the positive button. Cancel has a null listener and
-                // does nothing.
-                new AlertDialog.Builder(activity).setTitle("\u6e05\u9664\u6570\u636e").setMessage("\u5c06\u9000\u51fa\u767b\u5f55\u5e76\u5220\u9664\u672c\u673a\u7f51\u9875\u6570\u636e\u548c\u672c\u5730\u8349\u7a3f\uff0c\u672a\u540c\u6b65\u5185\u5bb9\u65e0\u6cd5\u6062\u590d\u3002\u4e91\u7aef\u6570\u636e\u4e0d\u53d7\u5f71\u54cd\u3002").setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u786e\u8ba4\u6e05\u9664", new DialogClickListener(3, activity)).show();
+                // Data is cleared only through the positive button. Cancel clears nothing; it answers
+                // the pending request as cancelled.
+                new AlertDialog.Builder(activity).setTitle("\u6e05\u9664\u6570\u636e").setMessage("\u5c06\u9000\u51fa\u767b\u5f55\u5e76\u5220\u9664\u672c\u673a\u7f51\u9875\u6570\u636e\u548c\u672c\u5730\u8349\u7a3f\uff0c\u672a\u540c\u6b65\u5185\u5bb9\u65e0\u6cd5\u6062\u590d\u3002\u4e91\u7aef\u6570\u636e\u4e0d\u53d7\u5f71\u54cd\u3002").setOnCancelListener(new CancelListener(activity, new MainActivityActions(activity, 5))).setNegativeButton("\u53d6\u6d88", (dialog, which) -> dialog.cancel()).setPositiveButton("\u786e\u8ba4\u6e05\u9664", new DialogClickListener(3, activity)).show();
                 return Success.INSTANCE;
             }
             case 1: {
