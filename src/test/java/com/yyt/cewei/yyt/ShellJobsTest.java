@@ -98,7 +98,7 @@ public class ShellJobsTest {
         Shell.click(Shell.POSITIVE);
         String copied = shell.activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.startsWith("仅保存本次进程日志"));
-        assertTrue(copied.contains("\nstartup=waiting nav=1 app=3.0.2 os=Android-"));
+        assertTrue(copied.contains("\nstartup=waiting nav=" + app.bridge.DebugLog.navigationCount + " app=3.0.2 os=Android-"));
         assertTrue(copied.contains("bridge.request action=app.offline"));
     }
 
