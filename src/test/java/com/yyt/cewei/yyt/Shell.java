@@ -31,6 +31,16 @@ public final class Shell {
         this.activity = controller.get();
     }
 
+    /** Drives an activity that is already running. */
+    public static Shell attach(MainActivity activity) {
+        return new Shell(activity);
+    }
+
+    private Shell(MainActivity activity) {
+        this.controller = null;
+        this.activity = activity;
+    }
+
     /** Launches MainActivity; with consent given earlier, so no privacy dialog shows. */
     public static Shell start() {
         consent();
