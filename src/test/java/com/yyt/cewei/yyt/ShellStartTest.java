@@ -8,11 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebMessage;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.bridge.DebugLog;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebMessagePort;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
@@ -79,5 +88,30 @@ public class ShellStartTest {
         shell.client().onPageFinished(shell.activity.webView, url);
         assertNull(shell.lastScript());
         assertTrue(shadowOf(shell.activity.webView).getCreatedPorts().isEmpty());
+    }
+
+    @Test
+    public void startupReportOfThisNavigationMarksTheUiReady() throws Exception {
+        Shell shell = Shell.ready();
+        RoboWebMessagePort startup = shadowOf(shell.activity.webView).getCreatedPorts().get(1)[1];
+        startup.postMessage(new WebMessage(json("navigation", "earlier", "status", "ok").toString()));
+        Shell.idle();
+        assertFalse(shell.activity.startupReported);
+        startup.postMessage(new WebMessage(json("navigation", shell.activity.navigationId, "status", "rendered").toString()));
+        Shell.idle();
+        assertTrue(shell.activity.uiReady);
+        assertEquals("reported", DebugLog.bridgeState);
+        assertEquals("rendered", DebugLog.nativeStatus);
+    }
+
+    @Test
+    public void systemBarsPadTheShell() {
+        MainActivity activity = Shell.start().activity;
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 40, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 30)).build();
+        ViewCompat.dispatchApplyWindowInsets(activity.rootView, insets);
+        assertEquals(40, activity.rootView.getPaddingTop());
+        assertEquals(30, activity.rootView.getPaddingBottom());
     }
 }
