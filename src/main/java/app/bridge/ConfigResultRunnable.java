@@ -24,10 +24,10 @@ public final class ConfigResultRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 final MainActivity activity = this.activity;
-                // configPending is cleared even when the activity is finishing.
+                // configLoading is cleared even when the activity is finishing.
                 activity.configLoading = false;
                 DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity.shellEnvironment.getEnvConfig().environment + " always_showlog=" + activity.shellEnvironment.isEnabled());
-                // Here remoteConfig is set before the lifecycle check. The default branch sets it
+                // Here usingFallbackConfig is set before the lifecycle check. The default branch sets it
                 // only while the activity is alive.
                 activity.usingFallbackConfig = !this.remote;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -42,7 +42,7 @@ public final class ConfigResultRunnable implements Runnable {
                 DebugLog.INSTANCE.log("config.result remote=" + this.remote + " environment=" + activity2.shellEnvironment.getEnvConfig().environment + " always_showlog=" + activity2.shellEnvironment.isEnabled());
                 if (!activity2.isFinishing() && !activity2.isDestroyed()) {
                     activity2.usingFallbackConfig = !this.remote;
-                    // Cleared before restartShell(), so the restart does not see itself as still
+                    // Cleared before recreateWebView(), so the restart does not see itself as still
                     // pending.
                     activity2.restartPending = false;
                     activity2.recreateWebView();

@@ -15,7 +15,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * kind 0 describes the URI through sharedFiles. Any other kind reads the first contact row behind
+ * kind 0 describes the URI through files. Any other kind reads the first contact row behind
  * the URI.
  */
 public final class ContactLoader implements BridgeCall {

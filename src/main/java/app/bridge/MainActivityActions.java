@@ -35,7 +35,7 @@ public final class MainActivityActions implements BridgeCall {
             case 0: {
                 Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity = this.activity;
-                // Flags are reset before reloadPage() runs, so it starts from a non-offline,
+                // Flags are reset before refreshPageState() runs, so it starts from a non-offline,
                 // non-retrying state.
                 activity.offline = false;
                 activity.navigating = false;

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import com.yyt.cewei.yyt.MainActivity;
 
 /**
- * Posts every connectivity change to the UI thread as a NetworkChangeTask. A network counts as
+ * Posts every connectivity change to the UI thread as a ShellTask. A network counts as
  * usable only when it has both INTERNET and VALIDATED.
  */
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
@@ -36,7 +36,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         MainActivity activityArg = this.activity;
         activityArg.getClass();
         // Loss and unavailability both report false. onUnavailable has no network and passes null,
-        // so NetworkChangeTask must accept a null network.
+        // so ShellTask must accept a null network.
         activityArg.runOnUiThread(new ShellTask(activityArg, network, false));
     }
 
