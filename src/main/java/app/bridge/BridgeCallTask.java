@@ -14,9 +14,7 @@ import android.provider.ContactsContract;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -25,7 +23,6 @@ import org.json.JSONObject;
 import app.wecom.share.SharedFileStore;
 import functions.BridgeCall;
 import kotlin.io.CloseableKt;
-import kotlin.text.Charsets;
 
 /**
  * Runs one bridge call chosen by kind: 0 reads a shared file, 1 and 3 go to processCalendar, 2
@@ -77,21 +74,7 @@ public final class BridgeCallTask implements BridgeCall {
                         if (parseMillis2 <= parseMillis) {
                             throw new IllegalArgumentException("endAt \u5fc5\u987b\u665a\u4e8e startAt");
                         }
-                        // The event key is the lowercase hex SHA-256 of businessKey, always 64
-                        // characters, so one businessKey always maps to the same customAppUri and
-                        // preference key. For example, a digest byte of -1 is masked to 255 and
-                        // printed as "ff".
-                        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] bytes = businessKey.getBytes(Charsets.UTF_8);
-                        byte[] digest = messageDigest.digest(bytes);
-                        StringBuilder sb = new StringBuilder();
-                        sb.append((CharSequence) "");
-                        for (byte b : digest) {
-                            sb.append((CharSequence) "", 0, 0);
-                            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(b & 255)}, 1)));
-                        }
-                        ((Appendable) sb).append((CharSequence) "");
-                        String scheme = "yytapp://calendar/" + sb;
+                        String scheme = CalendarService.eventKey(businessKey);
                         SharedPreferences sharedPreferences = (SharedPreferences) cal.prefs;
                         // -1 means no id is stored, and any id at or below zero is treated as
                         // absent.

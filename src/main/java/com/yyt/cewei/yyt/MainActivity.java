@@ -99,7 +99,6 @@ import kotlin.io.FilesKt;
 import text.Hosts;
 
 import java.io.File;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -304,10 +303,10 @@ public class MainActivity extends ComponentActivity {
 
     public void loadUrl(String url) {
         configReady = true;
-        pendingUrl = url;
         if (webView == null) {
             createWebView(url);
         } else {
+            pendingUrl = url;
             loadCount++;
             webView.loadUrl(url);
         }
@@ -391,23 +390,23 @@ public class MainActivity extends ComponentActivity {
         message.setTextColor(Color.DKGRAY);
         message.setGravity(Gravity.CENTER);
         errorView.addView(message);
-        addErrorButton("重试", new ViewClickListener(0, this));
-        addErrorButton("在浏览器打开", new MarketLinkClickListener(this, url, 1));
+        addButton(errorView, "重试", new ViewClickListener(0, this));
+        addButton(errorView, "在浏览器打开", new MarketLinkClickListener(this, url, 1));
         if (bridgeMode == WebMessageSupport.UNSUPPORTED) {
             PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(this);
-            addErrorButton("更新 WebView", new MarketLinkClickListener(this, webViewPackage != null ? webViewPackage.packageName : null, 0));
+            addButton(errorView, "更新 WebView", new MarketLinkClickListener(this, webViewPackage != null ? webViewPackage.packageName : null, 0));
         }
-        addErrorButton("查看日志", new ViewClickListener(1, new MainActivityActions(this, 1)));
-        addErrorButton("清除数据", new ViewClickListener(1, new MainActivityActions(this, 2)));
+        addButton(errorView, "查看日志", new ViewClickListener(1, new MainActivityActions(this, 1)));
+        addButton(errorView, "清除数据", new ViewClickListener(1, new MainActivityActions(this, 2)));
         refreshPageState();
     }
 
-    private void addErrorButton(String label, View.OnClickListener listener) {
+    private void addButton(LinearLayout parent, String label, View.OnClickListener listener) {
         Button button = new Button(this);
         button.setText(label);
         button.setOnClickListener(listener);
         button.setOnTouchListener(new TouchFlagListener());
-        errorView.addView(button);
+        parent.addView(button);
     }
 
     public void applySystemBarInsets() {
@@ -484,12 +483,8 @@ public class MainActivity extends ComponentActivity {
         for (String id : ids) {
             sendError(id, "USER_CANCELLED", "用户已取消", false, null);
         }
-        Dialog dialog = activeDialog;
-        activeDialog = null;
         cancelCallback = null;
-        if (dialog != null) {
-            dialog.dismiss();
-        }
+        dismissActiveDialog();
         clearPending();
     }
 
@@ -541,13 +536,8 @@ public class MainActivity extends ComponentActivity {
         TextView message = new TextView(this);
         message.setText("相机权限已被拒绝，请在系统设置中开启后重试。");
         content.addView(message);
-        for (boolean settings : new boolean[]{true, false}) {
-            Button button = new Button(this);
-            button.setText(settings ? "去设置" : "重试");
-            button.setOnClickListener(new ViewClickListener(1, new CameraPermissionTask(settings, this)));
-            button.setOnTouchListener(new TouchFlagListener());
-            content.addView(button);
-        }
+        addButton(content, "去设置", new ViewClickListener(1, new CameraPermissionTask(true, this)));
+        addButton(content, "重试", new ViewClickListener(1, new CameraPermissionTask(false, this)));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("需要相机权限").setView(content).create();
         cancelCallback = new CancelListener(this, new NativeActionTask(this, callbackId, 6));
         dialog.setOnCancelListener(cancelCallback);
@@ -562,16 +552,20 @@ public class MainActivity extends ComponentActivity {
         dialog.show();
     }
 
+    private void dismissActiveDialog() {
+        Dialog dialog = activeDialog;
+        activeDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     public void onCameraPermitted() {
         BridgeCall action = pendingPermissionAction;
         pendingPermissionAction = null;
         pendingPermissionCallbackId = null;
         cameraPermissionPending = false;
-        Dialog dialog = activeDialog;
-        if (dialog != null) {
-            activeDialog = null;
-            dialog.dismiss();
-        }
+        dismissActiveDialog();
         if (action != null) {
             action.call();
         }
@@ -587,9 +581,7 @@ public class MainActivity extends ComponentActivity {
         String callbackId = pendingPermissionCallbackId;
         pendingPermissionCallbackId = null;
         pendingPermissionAction = null;
-        if (activeDialog != null) {
-            activeDialog.dismiss();
-        }
+        dismissActiveDialog();
         if (callbackId != null) {
             ArrayList<String> denied = new ArrayList<>(Collections.singletonList(Manifest.permission.CAMERA));
             sendError(callbackId, "PERMISSION_DENIED", "相机权限未授予", true, detailsOf("current", denied, null));
@@ -793,12 +785,7 @@ public class MainActivity extends ComponentActivity {
     /** Finds the event saved for params' businessKey: delete removes it, otherwise it is reported. */
     public JSONObject processCalendar(JSONObject params, boolean delete) {
         try {
-            String businessKey = WeComShareHelper.requireString("businessKey", params);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(businessKey.getBytes(kotlin.text.Charsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 255));
-            }
-            String key = "yytapp://calendar/" + hex;
+            String key = CalendarService.eventKey(WeComShareHelper.requireString("businessKey", params));
             SharedPreferences prefs = calendarService.prefs;
             Long eventId = null;
             try (Cursor cursor = getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"_id"},
