@@ -65,15 +65,18 @@ public final class WebResetCallback implements ValueCallback {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
             throw null;
         }
-        viewGroup.removeView(this.webView);
-        this.webView.destroy();
+        // With no WebView (offline start, renderer gone) there is nothing to detach or destroy.
+        if (this.webView != null) {
+            viewGroup.removeView(this.webView);
+            this.webView.destroy();
+        }
         mainActivity.webView = null;
         ShellConfig shellConfig = mainActivity.shellEnvironment;
         if (shellConfig == null) {
             Intrinsics.throwUninitializedPropertyAccessException("shellEnvironment");
             throw null;
         }
-        // A new page is loaded only after the old WebView has been detached, destroyed and cleared
+        // A new page is loaded only after any old WebView has been detached, destroyed and cleared
         // from the activity.
         mainActivity.loadUrl(shellConfig.getEnvConfig().webOrigin);
     }

@@ -78,6 +78,12 @@ public class ShellJobsTest {
         return null;
     }
 
+    private static MainActivity startOffline() {
+        Shell.consent();
+        shadowOf(Shell.context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     private static boolean errorShown(MainActivity activity) {
         return activity.errorView.getVisibility() == View.VISIBLE;
     }
@@ -124,6 +130,16 @@ public class ShellJobsTest {
         assertNull(CookieManager.getInstance().getCookie("https://app.alpha-site.example"));
         assertTrue(shadowOf(old).wasDestroyCalled());
         assertNotSame(old, activity.webView);
+        assertEquals("https://app.alpha-site.example", activity.webView.getUrl());
+    }
+
+    @Test
+    public void clearDataFromTheOfflineErrorPageBuildsAWebView() {
+        MainActivity activity = startOffline();
+        activity.getSharedPreferences("calendar.events", 0).edit().putLong("k", 1).commit();
+        button(activity, "清除数据").performClick();
+        Shell.click(Shell.POSITIVE);
+        assertTrue(activity.getSharedPreferences("calendar.events", 0).getAll().isEmpty());
         assertEquals("https://app.alpha-site.example", activity.webView.getUrl());
     }
 
@@ -249,10 +265,7 @@ public class ShellJobsTest {
 
     @Test
     public void startWithoutNetworkRequestsTheConfigWhenOneComes() {
-        Shell.consent();
-        ConnectivityManager connectivity = Shell.context().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startOffline();
         assertTrue(errorShown(activity));
         assertNull(activity.webView);
 
