@@ -57,6 +57,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     activity.createWebView(configuredOrigin);
                 } else {
                     // An existing WebView is reloaded instead of being recreated.
+                    activity.navigationReason = "retry";
                     activity.reloadWebView();
                 }
                 return;

@@ -341,7 +341,6 @@ public class MainActivity extends ComponentActivity {
             loadUrl(shellEnvironment.getEnvConfig().webOrigin);
             return;
         }
-        navigationReason = "retry";
         loadCount++;
         webView.reload();
     }

@@ -94,6 +94,7 @@ public class ShellJobsTest {
         WebView page = shell.activity.webView;
         assertTrue(data(shell.call("r", "app.reload", null)).length() == 0);
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertEquals("reload", shell.activity.navigationReason);
 
         shell.call("o", "app.offline", null);
         assertTrue(errorShown(shell.activity));
