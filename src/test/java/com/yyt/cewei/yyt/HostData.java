@@ -100,7 +100,7 @@ public final class HostData extends ContentProvider {
 
     /** Adds a contact as the contacts app stores it, returning its phone row's URI. */
     public static Uri addContact(String name, String phone) {
-        long raw = contacts.db.insert("raw_contacts", null, new ContentValues());
+        long raw = contacts.db.insert("raw_contacts", "account_type", new ContentValues());
         ContentValues nameRow = new ContentValues();
         nameRow.put("raw_contact_id", raw);
         nameRow.put("mimetype", "vnd.android.cursor.item/name");
