@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.bridge.ConfigResultCallback;
 import app.bridge.PendingSelection;
 import app.bridge.SelectionKind;
 import app.wecom.share.WebMessageSupport;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -289,8 +291,12 @@ public class ShellJobsTest {
     public void remoteConfigIsLoadedCachedAndReadBackAndAFailingServerLeavesTheFallback() throws Exception {
         Path media = Files.createTempDirectory("media");
         try (StandinServer failing = StandinServer.start(null, media)) {
-            assertEquals("https://app.alpha-site.example", Shell.start().activity.webView.getUrl());
+            MainActivity fallback = Shell.start().activity;
+            assertEquals("https://app.alpha-site.example", fallback.webView.getUrl());
             assertTrue(failing.requests.contains("/app/config"));
+            new ConfigResultCallback(Set.of(), fallback).invoke(true);
+            Shell.idle();
+            assertFalse(fallback.usingFallbackConfig);
         }
         try (StandinServer server = StandinServer.start(config("https://next.alpha-site.example"), media)) {
             Shell first = Shell.start();
