@@ -82,15 +82,17 @@ public final class BridgeCallTask implements BridgeCall {
                         Long l = null;
                         MainActivity mainActivity = (MainActivity) cal.activity;
                         String packageName = mainActivity.getPackageName();
-                        // Reuse the stored event id while the event still exists.
+                        // Reuse the stored event id while the event still exists and is not
+                        // marked deleted.
                         if (j > 0) {
                             Uri withAppendedId = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, j);
-                            Cursor query = mainActivity.getContentResolver().query(withAppendedId, new String[]{"_id"}, null, null, null);
+                            Cursor query = mainActivity.getContentResolver().query(withAppendedId, new String[]{"_id"}, "deleted=0", null, null);
                             boolean found = false;
                             if (query != null) {
                                 try {
-                                    // A stored id whose row has gone from the provider gives an
-                                    // empty cursor, and the search below runs.
+                                    // A stored id whose row has gone from the provider, or is
+                                    // marked deleted, gives an empty cursor, and the search below
+                                    // runs.
                                     found = query.moveToFirst();
                                 } catch (Throwable th) {
                                     CloseableKt.closeFinally(query, th);
