@@ -93,10 +93,16 @@ public final class NativeActionTask implements BridgeCall {
                         mediaRecorder.setAudioEncodingBitRate(96000);
                         mediaRecorder.setMaxDuration(60000);
                         mediaRecorder.setOutputFile(file.getAbsolutePath());
-                        // If prepare() or start() throws, nothing below runs. The recorder keeps
-                        // its previous state and fields, so a later call can retry.
-                        mediaRecorder.prepare();
-                        mediaRecorder.start();
+                        // If prepare() or start() throws, the new MediaRecorder is released and
+                        // nothing below runs. The recorder keeps its previous state and fields,
+                        // so a later call can retry.
+                        try {
+                            mediaRecorder.prepare();
+                            mediaRecorder.start();
+                        } catch (Throwable th) {
+                            mediaRecorder.release();
+                            throw th;
+                        }
                         audioRecorder.recorder = mediaRecorder;
                         audioRecorder.outputFile = file;
                         String name2 = file.getName();
