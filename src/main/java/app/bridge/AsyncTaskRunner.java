@@ -6,7 +6,6 @@ import app.result.Success;
 import kotlin.jvm.internal.Intrinsics;
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -35,7 +34,6 @@ public final class AsyncTaskRunner implements Runnable {
     public final void run() {
         MainActivity ctx = this.activity;
         BridgeCall task = this.task;
-        Set<String> set = MainActivity.SESSION_KEYS;
         Object result = null;
         try {
             SharedFileStore fileStore = ctx.files;

@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import com.yyt.cewei.yyt.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -58,7 +57,6 @@ public final class BridgeCallTask implements BridgeCall {
                     throw null;
                 }
                 case 1: {
-                    Set<String> set = MainActivity.SESSION_KEYS;
                     // Kinds 1 and 3 share processCalendar and differ only in this flag.
                     return ctx.processCalendar(params, true);
                 }
@@ -199,11 +197,9 @@ public final class BridgeCallTask implements BridgeCall {
                     throw null;
                 }
                 case 3: {
-                    Set<String> set2 = MainActivity.SESSION_KEYS;
                     return ctx.processCalendar(params, false);
                 }
                 default: {
-                    Set<String> set3 = MainActivity.SESSION_KEYS;
                     String requireString = WeComShareHelper.requireString("name", params);
                     String extractPhone = MainActivity.extractPhone(params);
                     // Duplicates are detected by phone number alone through PhoneLookup. A match

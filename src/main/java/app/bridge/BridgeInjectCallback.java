@@ -2,9 +2,7 @@ package app.bridge;
 
 import android.webkit.ValueCallback;
 
-import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 public final class BridgeInjectCallback implements ValueCallback {
     public final int kind;
@@ -33,7 +31,6 @@ public final class BridgeInjectCallback implements ValueCallback {
             case 0: {
                 // The Boolean result is received and ignored.
                 final Boolean value = (Boolean)o;
-                Set set = MainActivity.SESSION_KEYS;
                 return;
             }
         }

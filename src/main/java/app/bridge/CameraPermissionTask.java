@@ -12,7 +12,6 @@ import app.result.Success;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 /**
  * enable=true sends the user to the app's system settings. false retries the camera request, but
@@ -32,7 +31,6 @@ public final class CameraPermissionTask implements BridgeCall {
         final boolean enable = this.enable;
         final MainActivity activity = this.activity;
         if (enable) {
-            Set set = MainActivity.SESSION_KEYS;
             activity.cancelPending();
             Object outcome;
             try {

@@ -29,7 +29,6 @@ public final class ConfigResultCallback implements ValueHandler {
         // The argument must be a Boolean. Only a String value is the origin before the fetch; the
         // Set of kind 1 is none, so that result is handled with no earlier origin.
         final boolean booleanValue = (Boolean)o;
-        Set set = MainActivity.SESSION_KEYS;
         final String text = this.value instanceof String ? (String)this.value : null;
         final MainActivity activity = this.activity;
         // ShellTask touches the activity, so it is posted to the UI thread. It runs at once if

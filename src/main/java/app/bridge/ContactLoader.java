@@ -10,7 +10,6 @@ import app.wecom.share.SharedFileStore;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -35,7 +34,6 @@ public final class ContactLoader implements BridgeCall {
             final MainActivity activity = this.activity;
             switch (this.kind) {
                 default: {
-                    Set set = MainActivity.SESSION_KEYS;
                     // Column indexes 0 and 1 below follow this projection order. Only the first
                     // row is used.
                     final Cursor query = activity.getContentResolver().query(this.uri, new String[] { "display_name", "data1" }, null, null, null);

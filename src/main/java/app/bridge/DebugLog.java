@@ -36,7 +36,6 @@ public final class DebugLog {
         // bytes, so 432 such entries fit.
         while (true) {
             ArrayDeque array = entries;
-            array.getClass();
             int size = array.size();
             if (size <= 500) {
                 Iterator it = entries.iterator();

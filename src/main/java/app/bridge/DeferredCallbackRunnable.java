@@ -2,7 +2,6 @@ package app.bridge;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -26,12 +25,10 @@ public final class DeferredCallbackRunnable implements Runnable {
         try {
             switch (this.kind) {
                 default: {
-                    Set set = MainActivity.SESSION_KEYS;
                     this.activity.sendSuccess(new JSONObject().put("submitted", true), this.text);
                     return;
                 }
                 case 0: {
-                    Set set = MainActivity.SESSION_KEYS;
                     this.activity.dispatchEvent(this.text);
                     return;
                 }

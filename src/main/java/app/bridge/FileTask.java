@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -60,7 +59,6 @@ public final class FileTask implements BridgeCall {
                     return json;
                 }
                 case 0: {
-                    Set set = MainActivity.SESSION_KEYS;
                     final JSONArray jsonArray = new JSONArray();
                     // input must iterate over Uri objects. An empty iterable gives an empty array.
                     final Iterator iterator = ((Iterable)input).iterator();

@@ -13,7 +13,6 @@ import app.result.Success;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 /**
  * kind selects the action. 0 does a full reload, 1 shows the log dialog, 2 confirms clearing data,
@@ -33,7 +32,6 @@ public final class MainActivityActions implements BridgeCall {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity = this.activity;
                 // Flags are reset before refreshPageState() runs, so it starts from a non-offline,
                 // non-retrying state.
@@ -74,7 +72,6 @@ public final class MainActivityActions implements BridgeCall {
                 return Success.INSTANCE;
             }
             case 2: {
-                Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity = this.activity;
                 // Data is cleared only through the positive button. Cancel clears nothing; it answers
                 // the pending request as cancelled.
@@ -83,7 +80,6 @@ public final class MainActivityActions implements BridgeCall {
             }
             case 1: {
                 final MainActivity activity3 = this.activity;
-                Set set = MainActivity.SESSION_KEYS;
                 String logText;
                 // Header fields and entries are read under the DebugLog lock, so the text is one
                 // consistent snapshot.
@@ -102,13 +98,11 @@ public final class MainActivityActions implements BridgeCall {
                 return Success.INSTANCE;
             }
             case 4: {
-                Set set = MainActivity.SESSION_KEYS;
                 // Mode 0 is MODE_PRIVATE. This kind returns the preferences object instead of
                 // Success.
                 return this.activity.getSharedPreferences("permission.denials", 0);
             }
             default: {
-                Set set = MainActivity.SESSION_KEYS;
                 this.activity.cancelPending();
                 return Success.INSTANCE;
             }

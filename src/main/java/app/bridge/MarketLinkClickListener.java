@@ -8,7 +8,6 @@ import com.yyt.cewei.yyt.MainActivity;
 
 import kotlin.text.StringsKt;
 
-import java.util.Set;
 
 /**
  * kind 0 opens a store page, using url as a package name. Other kinds open url in a browser.
@@ -29,13 +28,11 @@ public final class MarketLinkClickListener implements View.OnClickListener {
         switch (this.kind) {
             default: {
                 final MainActivity activity = this.activity;
-                Set set = MainActivity.SESSION_KEYS;
                 activity.openExternalUrl(this.url);
                 return;
             }
             case 0: {
                 final MainActivity activity2 = this.activity;
-                Set set = MainActivity.SESSION_KEYS;
                 final String s = this.url;
                 String packageName;
                 // A null or blank value falls back to the WebView package.

@@ -26,7 +26,6 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         // 12 = INTERNET, 16 = VALIDATED
         boolean validated = networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16);
         MainActivity activityArg = this.activity;
-        activityArg.getClass();
         activityArg.runOnUiThread(new ShellTask(activityArg, network, validated));
     }
 
@@ -34,7 +33,6 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         MainActivity activityArg = this.activity;
-        activityArg.getClass();
         // Loss and unavailability both report false. onUnavailable has no network and passes null,
         // so ShellTask must accept a null network.
         activityArg.runOnUiThread(new ShellTask(activityArg, network, false));
@@ -43,7 +41,6 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     @Override
     public void onUnavailable() {
         MainActivity activityArg = this.activity;
-        activityArg.getClass();
         activityArg.runOnUiThread(new ShellTask(activityArg, null, false));
     }
 }

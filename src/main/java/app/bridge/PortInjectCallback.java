@@ -14,7 +14,6 @@ import androidx.webkit.WebViewCompat;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 /**
  * Receives the probe script's result and hands over ports only if the page is still the one the
@@ -51,7 +50,6 @@ public final class PortInjectCallback implements ValueCallback {
         WebMessagePortCompat[] primaryPorts = this.primaryPorts;
         WebMessagePortCompat[] secondaryPorts = this.secondaryPorts;
         String probeResult = (String) obj;
-        Set<String> set = MainActivity.SESSION_KEYS;
         WebView webView = this.webView;
         String url = webView.getUrl();
         Uri parsedUrl = url != null ? Uri.parse(url) : null;

@@ -6,7 +6,6 @@ import app.result.Success;
 import kotlin.jvm.internal.Intrinsics;
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -36,7 +35,6 @@ public final class UiDispatchRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                Set<String> set = MainActivity.SESSION_KEYS;
                 Object result = null;
                 try {
                     WeComShareHelper wecomManager = activity.wecomManager;
@@ -64,7 +62,6 @@ public final class UiDispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                Set<String> set2 = MainActivity.SESSION_KEYS;
                 activity.dispatchShare(params, requestId);
                 return;
             }

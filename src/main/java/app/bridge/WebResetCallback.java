@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.yyt.cewei.yyt.MainActivity;
 
-import java.util.Set;
 
 import app.wecom.share.ShellConfig;
 
@@ -31,7 +30,6 @@ public final class WebResetCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         Boolean result = (Boolean) obj;
-        Set<String> set = MainActivity.SESSION_KEYS;
         // Cookies are flushed to storage before the WebView is destroyed.
         CookieManager.getInstance().flush();
         String str = this.environment;

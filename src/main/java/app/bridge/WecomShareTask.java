@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -59,14 +58,12 @@ public final class WecomShareTask implements BridgeCall {
         final Object payload = this.payload;
         switch (this.kind) {
             case 0: {
-                Set set = MainActivity.SESSION_KEYS;
                 final MainActivity activity2 = (MainActivity)activity;
                 // Started on a new thread, so call() returns at once.
                 new Thread(() -> activity2.saveToAlbum((String)value, (String)payload)).start();
                 return instance;
             }
             case 1: {
-                Set set = MainActivity.SESSION_KEYS;
                 final ArrayList<String> list = new ArrayList<String>();
                 final Iterator iterator = ((ArrayList)value).iterator();
                 final MainActivity mainActivity = (MainActivity)activity;
