@@ -47,7 +47,7 @@ public final class ErrorReportTask implements Runnable {
                     // null message.
                     message2 = "\u4f01\u4e1a\u5fae\u4fe1\u53c2\u6570\u9519\u8bef";
                 }
-                MainActivity.sendError(activity, this.requestId, code, message2, true, 16);
+                activity.sendError(this.requestId, code, message2, true, null);
                 return;
             }
             default: {
@@ -58,7 +58,7 @@ public final class ErrorReportTask implements Runnable {
                 if (message4 == null) {
                     message4 = "\u5fae\u4fe1\u8bf7\u6c42\u5931\u8d25";
                 }
-                MainActivity.sendError(activity, this.requestId, code2, message4, true, 16);
+                activity.sendError(this.requestId, code2, message4, true, null);
                 return;
             }
         }

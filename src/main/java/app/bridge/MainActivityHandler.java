@@ -126,7 +126,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                     activity.runInBackground(request.requestId, new ContactLoader(activity, uri, 1));
                     return;
                 }
-                MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                activity.sendError(request.requestId, "USER_CANCELLED", "用户取消选择", false, null);
                 return;
             }
             case 3: {
@@ -141,7 +141,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 activity.capturePhotoFile = null;
                 if (!ok || file == null) {
                     if (file != null) file.delete();
-                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消拍照", false, 24);
+                    activity.sendError(request.requestId, "USER_CANCELLED", "用户取消拍照", false, null);
                     return;
                 }
                 if (activity.files == null) {
@@ -165,7 +165,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 // Null content, or content matching this check, counts as a cancelled scan rather
                 // than an empty success.
                 if (content == null || StringsKt.isBlank(content)) {
-                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消扫码", false, 24);
+                    activity.sendError(request.requestId, "USER_CANCELLED", "用户取消扫码", false, null);
                     return;
                 }
                 try {
@@ -234,7 +234,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 if (request == null) return;
                 // A null URI means the picker was dismissed.
                 if (pickedUri == null) {
-                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                    activity.sendError(request.requestId, "USER_CANCELLED", "用户取消选择", false, null);
                     return;
                 } else {
                     activity.runInBackground(request.requestId, new ContactLoader(activity, pickedUri, 0));
@@ -250,7 +250,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 if (request == null) return;
                 // An empty list is treated as a cancellation rather than an empty selection.
                 if (uris.isEmpty()) {
-                    MainActivity.sendError(activity, request.requestId, "USER_CANCELLED", "用户取消选择", false, 24);
+                    activity.sendError(request.requestId, "USER_CANCELLED", "用户取消选择", false, null);
                     return;
                 }
                 activity.runInBackground(request.requestId, new FileTask(uris, activity, 0));

@@ -144,7 +144,7 @@ public final class NativeActionTask implements BridgeCall {
                     String callbackId5 = this.callbackId;
                     LocationManager locationManager = mainActivity5.getSystemService(LocationManager.class);
                     if (locationManager == null) {
-                        MainActivity.sendError(mainActivity5, callbackId5, "UNSUPPORTED", "系统定位服务不可用", false, 24);
+                        mainActivity5.sendError(callbackId5, "UNSUPPORTED", "系统定位服务不可用", false, null);
                         return Success.INSTANCE;
                     }
                     // Only enabled providers are asked. A provider whose getLastKnownLocation
@@ -195,7 +195,7 @@ public final class NativeActionTask implements BridgeCall {
                     // over network; with neither enabled, the caller gets PERMISSION_DENIED.
                     String str = locationManager.isProviderEnabled("gps") ? "gps" : locationManager.isProviderEnabled("network") ? "network" : null;
                     if (str == null) {
-                        MainActivity.sendError(mainActivity5, callbackId5, "PERMISSION_DENIED", "系统定位开关未开启", true, 16);
+                        mainActivity5.sendError(callbackId5, "PERMISSION_DENIED", "系统定位开关未开启", true, null);
                         return Success.INSTANCE;
                     }
                     SingleLocationListener locationUpdateListener = mainActivity5.locationListener;
@@ -236,7 +236,7 @@ public final class NativeActionTask implements BridgeCall {
                     // no stale request is resumed later.
                     mainActivity7.pendingPermissionAction = null;
                     mainActivity7.pendingPermissionCallbackId = null;
-                    MainActivity.sendError(mainActivity7, this.callbackId, "USER_CANCELLED", "已取消权限申请", false, 24);
+                    mainActivity7.sendError(this.callbackId, "USER_CANCELLED", "已取消权限申请", false, null);
                     return Success.INSTANCE;
             }
         } catch (Throwable thrown) {

@@ -730,11 +730,6 @@ public class MainActivity extends ComponentActivity {
         }
     }
 
-    /** sendError with defaults: bit 8 makes retryable false, bit 16 leaves details null. */
-    public static void sendError(MainActivity activity, String callbackId, String code, String message, boolean retryable, int defaults) {
-        activity.sendError(callbackId, code, message, (defaults & 8) != 0 ? false : retryable, null);
-    }
-
     public void emitEvent(String name, JSONObject data) {
         try {
             runOnUiThread(new NativeEventDispatcher(this, new JSONObject().put("event", name).put("data", data), 1));
