@@ -24,29 +24,29 @@ public final class PortInjectCallback implements ValueCallback {
 
     public final MainActivity activity;
 
+    public final String expectedSessionToken;
+    public final String expectedNavigationId;
     public final String expectedOrigin;
-    public final String expectedPath;
-    public final String expectedUrl;
-    public final String pendingTag;
-    public final String scriptName;
+    public final String url;
+    public final String nonce;
     public final WebMessagePortCompat[] primaryPorts;
     public final WebMessagePortCompat[] secondaryPorts;
 
-    public PortInjectCallback(WebView webView, MainActivity mainActivity, String str, String str2, String str3, String str4, String str5, WebMessagePortCompat[] portArr, WebMessagePortCompat[] portArr2) {
+    public PortInjectCallback(WebView webView, MainActivity activity, String expectedSessionToken, String expectedNavigationId, String expectedOrigin, String url, String nonce, WebMessagePortCompat[] primaryPorts, WebMessagePortCompat[] secondaryPorts) {
         this.webView = webView;
-        this.activity = mainActivity;
-        this.expectedOrigin = str;
-        this.expectedPath = str2;
-        this.expectedUrl = str3;
-        this.pendingTag = str4;
-        this.scriptName = str5;
-        this.primaryPorts = portArr;
-        this.secondaryPorts = portArr2;
+        this.activity = activity;
+        this.expectedSessionToken = expectedSessionToken;
+        this.expectedNavigationId = expectedNavigationId;
+        this.expectedOrigin = expectedOrigin;
+        this.url = url;
+        this.nonce = nonce;
+        this.primaryPorts = primaryPorts;
+        this.secondaryPorts = secondaryPorts;
     }
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String replayScriptName = this.scriptName;
+        String nonce = this.nonce;
         WebMessagePortCompat[] primaryPorts = this.primaryPorts;
         WebMessagePortCompat[] secondaryPorts = this.secondaryPorts;
         String probeResult = (String) obj;
@@ -54,21 +54,19 @@ public final class PortInjectCallback implements ValueCallback {
         String url = webView.getUrl();
         Uri parsedUrl = url != null ? Uri.parse(url) : null;
         MainActivity mainActivity = this.activity;
-        String normalizedUrl = parsedUrl != null ? MainActivity.originOf(parsedUrl) : null;
+        String origin = parsedUrl != null ? MainActivity.originOf(parsedUrl) : null;
         // A stale callback does nothing but clear pending state. This happens if the WebView was
-        // replaced, or the origin, path or normalized URL changed, since the probe.
-        if (webView != mainActivity.webView || !Intrinsics.areEqual(mainActivity.sessionToken, this.expectedOrigin) || !Intrinsics.areEqual(mainActivity.navigationId, this.expectedPath) || !Intrinsics.areEqual(normalizedUrl, this.expectedUrl)) {
+        // replaced, or the session token, navigation id or origin changed, since the probe.
+        if (webView != mainActivity.webView || !Intrinsics.areEqual(mainActivity.sessionToken, this.expectedSessionToken) || !Intrinsics.areEqual(mainActivity.navigationId, this.expectedNavigationId) || !Intrinsics.areEqual(origin, this.expectedOrigin)) {
             mainActivity.clearPending();
             return;
         }
-        String str = this.pendingTag;
-        String str2 = this.expectedUrl;
         // evaluateJavascript returns JSON-encoded values, so the string result is compared with
         // its surrounding quotes.
         if (!Intrinsics.areEqual(probeResult, "\"ready\"")) {
             DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
-            mainActivity.finishPortInject(str, false);
+            mainActivity.finishPortInject(this.url, false);
             return;
         }
         Object outcome;
@@ -76,7 +74,7 @@ public final class PortInjectCallback implements ValueCallback {
             // Index 1 of each array is sent. An array shorter than two entries throws here and
             // takes the failure branch below.
             WebMessagePortCompat[] ports = {primaryPorts[1], secondaryPorts[1]};
-            WebViewCompat.postWebMessage(webView, new WebMessageCompat(replayScriptName, ports), Uri.parse(str2));
+            WebViewCompat.postWebMessage(webView, new WebMessageCompat(nonce, ports), Uri.parse(this.expectedOrigin));
             outcome = Success.INSTANCE;
         } catch (Throwable e3) {
             outcome = new Failure(e3);
@@ -87,7 +85,7 @@ public final class PortInjectCallback implements ValueCallback {
         if (ResultKt.exceptionOrNull(outcome) != null) {
             DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
-            mainActivity.finishPortInject(str, false);
+            mainActivity.finishPortInject(this.url, false);
         }
     }
 }
