@@ -16,17 +16,17 @@ import com.yyt.cewei.yyt.MainActivity;
  * 字段：
  * - locationManager：用于移除监听；
  * - activity：接收定位结果；
- * - provider：随结果一并回传。
+ * - callbackId：随结果一并回传。
  */
 public final class SingleLocationListener implements LocationListener {
     public final LocationManager locationManager;
     public final MainActivity activity;
-    public final String provider;
+    public final String callbackId;
 
-    public SingleLocationListener(LocationManager locationManager, MainActivity activity, String provider) {
+    public SingleLocationListener(LocationManager locationManager, MainActivity activity, String callbackId) {
         this.locationManager = locationManager;
         this.activity = activity;
-        this.provider = provider;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class SingleLocationListener implements LocationListener {
         // it is no longer registered when the result is handled.
         locationManager.removeUpdates(this);
         activity.locationListener = null;
-        activity.sendSuccess(MainActivity.locationToJson(location), provider);
+        activity.sendSuccess(MainActivity.locationToJson(location), callbackId);
     }
 }
