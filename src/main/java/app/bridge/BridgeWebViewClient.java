@@ -345,9 +345,8 @@ public final class BridgeWebViewClient extends WebViewClient {
             String failingUrl = request.getUrl().toString();
             int errorCode = error.getErrorCode();
             MainActivity mainActivity = this.activity;
-            // These are WebViewClient ERROR_TIMEOUT (-8), ERROR_HOST_LOOKUP (-2), ERROR_CONNECT
-            // (-6) and ERROR_IO (-7). Every other code shows a non-network error page.
-            boolean networkError = errorCode == -8 || errorCode == -2 || errorCode == -6 || errorCode == -7;
+            // Every other code shows a non-network error page.
+            boolean networkError = errorCode == ERROR_TIMEOUT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_IO;
             mainActivity.showErrorPage(failingUrl, networkError);
         }
     }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -43,13 +44,13 @@ public final class CameraPermissionTask implements BridgeCall {
                 outcome = new Failure(t);
             }
             if (ResultKt.exceptionOrNull(outcome) != null) {
-                Toast.makeText(activity, "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e\uff0c\u8bf7\u624b\u52a8\u5f00\u542f\u76f8\u673a\u6743\u9650", 1).show();
+                Toast.makeText(activity, "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e\uff0c\u8bf7\u624b\u52a8\u5f00\u542f\u76f8\u673a\u6743\u9650", Toast.LENGTH_LONG).show();
             }
         }
         else if (activity.pendingPermissionAction != null) {
-            // 0 is PERMISSION_GRANTED. If already granted, the stored denial for CAMERA is dropped
+            // If already granted, the stored denial for CAMERA is dropped
             // and the pending request proceeds.
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 activity.permissionPrefs().edit().remove("android.permission.CAMERA").apply();
                 activity.onCameraPermitted();
             }

@@ -55,7 +55,7 @@ public final class FileTask implements BridgeCall {
                         throw new IllegalArgumentException("\u6587\u4ef6\u8fc7\u5927\uff0c\u65e0\u6cd5\u8bfb\u53d6");
                     }
                     // flag 2 = Base64.NO_WRAP
-                    final JSONObject json = SharedFileStore.toJson(file, null).put("base64", Base64.encodeToString(FilesKt.readBytes(file), 2));
+                    final JSONObject json = SharedFileStore.toJson(file, null).put("base64", Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP));
                     return json;
                 }
                 case 0: {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import app.result.Success;
 import kotlin.jvm.internal.Intrinsics;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
@@ -120,9 +121,9 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 if (data != null) {
                     uri = data.getData();
                 }
-                // -1 is Activity.RESULT_OK; any other code, or a result without a URI, is reported
+                // Any code but RESULT_OK, or a result without a URI, is reported
                 // as a cancellation.
-                if (activityResult.getResultCode() == -1 && uri != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && uri != null) {
                     activity.runInBackground(request.requestId, new ContactLoader(activity, uri, 1));
                     return;
                 }
@@ -276,7 +277,7 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
                 activity.fileChooserCallback = null;
                 if (callback == null) return;
                 // Anything but RESULT_OK answers null, so the WebView chooser is always released.
-                if (activityResult.getResultCode() != -1) {
+                if (activityResult.getResultCode() != Activity.RESULT_OK) {
                     callback.onReceiveValue(null);
                     return;
                 }
@@ -408,17 +409,16 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
         ClipDescription clipDescription = inputContentInfo.getDescription();
-        InputContentInfoCompat contentInfo = inputContentInfo;
-        ClipData clipData = new ClipData(clipDescription, new ClipData.Item(contentInfo.getContentUri()));
+        ClipData clipData = new ClipData(clipDescription, new ClipData.Item(inputContentInfo.getContentUri()));
         ContentInfoCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 31) {
             // Source 2 marks the content as coming from an input method, on both the platform and
             // the compat builder.
-            builder = new ContentInfoCompat.Builder(clipData, 2);
+            builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
-            builder = new ContentInfoCompat.Builder(clipData, 2);
+            builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         }
-        builder.setLinkUri(contentInfo.getLinkUri());
+        builder.setLinkUri(inputContentInfo.getLinkUri());
         builder.setExtras(opts);
         // Returns true only when the dispatch call gives back null.
         return ViewCompat.performReceiveContent((View) target, builder.build()) == null;

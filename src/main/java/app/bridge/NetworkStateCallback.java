@@ -23,8 +23,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
-        // 12 = INTERNET, 16 = VALIDATED
-        boolean validated = networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16);
+        boolean validated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         MainActivity activityArg = this.activity;
         activityArg.runOnUiThread(new ShellTask(activityArg, network, validated));
     }

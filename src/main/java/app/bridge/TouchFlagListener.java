@@ -13,7 +13,7 @@ import android.view.View;
 public final class TouchFlagListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // Consume touches while another window partially obscures this one (flag 2, API 29+).
-        return Build.VERSION.SDK_INT >= 29 && (motionEvent.getFlags() & 2) != 0;
+        // Consume touches while another window partially obscures this one.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (motionEvent.getFlags() & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0;
     }
 }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import functions.BridgeCall;
@@ -69,8 +70,8 @@ public final class WecomShareTask implements BridgeCall {
                 final MainActivity mainActivity = (MainActivity)activity;
                 while (iterator.hasNext()) {
                     final Object next = iterator.next();
-                    // 0 is PERMISSION_GRANTED. Only permissions not yet granted are collected.
-                    if (ContextCompat.checkSelfPermission(mainActivity, (String)next) != 0) {
+                    // Only permissions not yet granted are collected.
+                    if (ContextCompat.checkSelfPermission(mainActivity, (String)next) != PackageManager.PERMISSION_GRANTED) {
                         list.add((String)next);
                     }
                 }
