@@ -23,11 +23,11 @@ public final class AsyncTaskRunner implements Runnable {
     public final String requestId;
     public final JSONObject params;
 
-    public AsyncTaskRunner(MainActivity mainActivity, BridgeCall call, String str, JSONObject jSONObject) {
+    public AsyncTaskRunner(MainActivity mainActivity, BridgeCall call, String requestId, JSONObject params) {
         this.activity = mainActivity;
         this.task = call;
-        this.requestId = str;
-        this.params = jSONObject;
+        this.requestId = requestId;
+        this.params = params;
     }
 
     @Override

@@ -33,10 +33,10 @@ public final class BridgeCallTask implements BridgeCall {
     public final MainActivity activity;
     public final JSONObject args;
 
-    public BridgeCallTask(MainActivity activity, JSONObject jSONObject, int i) {
-        this.kind = i;
+    public BridgeCallTask(MainActivity activity, JSONObject args, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.args = jSONObject;
+        this.args = args;
     }
 
     @Override

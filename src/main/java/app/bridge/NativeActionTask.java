@@ -34,10 +34,10 @@ public final class NativeActionTask implements BridgeCall {
     public final MainActivity activity;
     public final String callbackId;
 
-    public NativeActionTask(MainActivity mainActivity, String str, int i3) {
-        this.action = i3;
+    public NativeActionTask(MainActivity mainActivity, String callbackId, int action) {
+        this.action = action;
         this.activity = mainActivity;
-        this.callbackId = str;
+        this.callbackId = callbackId;
     }
 
     @Override

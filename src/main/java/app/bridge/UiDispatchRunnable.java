@@ -21,11 +21,11 @@ public final class UiDispatchRunnable implements Runnable {
     public final String requestId;
     public final JSONObject params;
 
-    public UiDispatchRunnable(MainActivity activity, String str, JSONObject jSONObject, int i) {
-        this.kind = i;
+    public UiDispatchRunnable(MainActivity activity, String requestId, JSONObject params, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.requestId = str;
-        this.params = jSONObject;
+        this.requestId = requestId;
+        this.params = params;
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class WebResetCallback implements ValueCallback {
     public final MainActivity activity;
     public final WebView webView;
 
-    public WebResetCallback(String str, MainActivity mainActivity, WebView webView) {
-        this.environment = str;
+    public WebResetCallback(String environment, MainActivity mainActivity, WebView webView) {
+        this.environment = environment;
         this.activity = mainActivity;
         this.webView = webView;
     }

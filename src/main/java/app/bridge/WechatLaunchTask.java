@@ -19,10 +19,10 @@ public final class WechatLaunchTask implements ValueHandler {
     public final int action;
     public final JSONObject params;
 
-    public WechatLaunchTask(MainActivity mainActivity, JSONObject jSONObject, int i3) {
-        this.action = i3;
+    public WechatLaunchTask(MainActivity mainActivity, JSONObject params, int action) {
+        this.action = action;
         this.activity = mainActivity;
-        this.params = jSONObject;
+        this.params = params;
     }
 
     @Override

@@ -35,11 +35,11 @@ public final class WechatShareTask implements BridgeCall {
     public final int action;
     public final JSONObject params;
 
-    public WechatShareTask(MainActivity mainActivity, String str, JSONObject jSONObject, int i3) {
-        this.action = i3;
+    public WechatShareTask(MainActivity mainActivity, String callbackId, JSONObject params, int action) {
+        this.action = action;
         this.activity = mainActivity;
-        this.callbackId = str;
-        this.params = jSONObject;
+        this.callbackId = callbackId;
+        this.params = params;
     }
 
     @Override
