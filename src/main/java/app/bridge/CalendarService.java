@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.yyt.cewei.yyt.MainActivity;
@@ -18,7 +19,7 @@ public final class CalendarService {
 
     public CalendarService(MainActivity activity) {
         this.activity = activity;
-        this.prefs = activity.getSharedPreferences("calendar.events", 0);
+        this.prefs = activity.getSharedPreferences("calendar.events", Context.MODE_PRIVATE);
     }
 
     /** Epoch millis of an ISO-8601 time with offset, such as 2026-12-20T09:30:00+08:00. */

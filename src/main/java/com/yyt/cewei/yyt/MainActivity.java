@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -241,7 +242,7 @@ public class MainActivity extends ComponentActivity {
         imageChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityHandler(this, 14));
         cameraPermissionRequester = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onCameraPermissionResult);
 
-        if (PRIVACY_VERSION.equals(getSharedPreferences("privacy", 0).getString("version", null))) {
+        if (PRIVACY_VERSION.equals(getSharedPreferences("privacy", MODE_PRIVATE).getString("version", null))) {
             startShell();
         } else {
             showPrivacyDialog();
@@ -512,7 +513,7 @@ public class MainActivity extends ComponentActivity {
      * permission is asked for (or the settings dialog shown) and the job resumes on grant.
      */
     public boolean ensurePermission(String callbackId, SelectionKind kind) {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             pendingSelection = new PendingSelection(callbackId, kind);
             return true;
         }
@@ -644,7 +645,7 @@ public class MainActivity extends ComponentActivity {
             }
             case "file.read" -> runInBackground(id, new BridgeCallTask(this, params, 0));
             case "album.save" -> requestPermissions(id,
-                Build.VERSION.SDK_INT <= 28 ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[0],
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[0],
                 new WecomShareTask(this, id, WeComShareHelper.requireString("fileId", params)));
             case "audio.start" -> requestPermissions(id, new String[]{Manifest.permission.RECORD_AUDIO}, new NativeActionTask(this, id, 1));
             case "audio.stop" -> sendSuccess(audioRecorder.stop(), id);
@@ -855,7 +856,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         try {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 JSONObject data = new JSONObject();
                 if (resp instanceof SendAuth.Resp) {
                     data.put("code", ((SendAuth.Resp) resp).code).put("state", ((SendAuth.Resp) resp).state);
@@ -863,7 +864,7 @@ public class MainActivity extends ComponentActivity {
                     data.put("extMsg", ((WXLaunchMiniProgram.Resp) resp).extMsg);
                 }
                 sendSuccess(data, request.id);
-            } else if (resp.errCode == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 sendError(request.id, "USER_CANCELLED", "用户已取消", false, null);
             } else {
                 sendError(request.id, "SDK_ERROR", resp.errStr != null ? resp.errStr : "微信返回错误 " + resp.errCode, true, null);
@@ -898,7 +899,7 @@ public class MainActivity extends ComponentActivity {
             webView.clearCache(true);
         }
         for (String name : SESSION_KEYS) {
-            getSharedPreferences(name, 0).edit().clear().commit();
+            getSharedPreferences(name, MODE_PRIVATE).edit().clear().commit();
         }
         CookieManager cookies = CookieManager.getInstance();
         cookies.removeSessionCookies(new BridgeInjectCallback(0));
@@ -954,7 +955,7 @@ public class MainActivity extends ComponentActivity {
 
     public static void openCustomPicker(MainActivity activity, WebChromeClient.FileChooserParams params) {
         if (params.isCaptureEnabled()) {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == 0) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 activity.launchChooserCamera();
             } else {
                 activity.pendingChooserCamera = true;
