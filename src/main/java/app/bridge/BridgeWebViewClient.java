@@ -19,7 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import app.pending.PendingRequests;
 import androidx.webkit.WebMessagePortCompat;
 import androidx.webkit.internal.WebMessagePortImpl;
-import androidx.webkit.internal.WebViewFeatureInternal;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -166,7 +165,6 @@ public final class BridgeWebViewClient extends WebViewClient {
                 // Old ports are closed before new channels are created. messagePorts keeps both
                 // new ports so the next closePorts reaches them.
                 activity.closePorts();
-                WebViewFeatureInternal.CREATE_WEB_MESSAGE_CHANNEL.getClass();
                 WebMessagePort[] bridgePorts = view.createWebMessageChannel();
                 WebMessagePortCompat[] bridgeChannel;
                 if (bridgePorts == null) {
@@ -178,7 +176,6 @@ public final class BridgeWebViewClient extends WebViewClient {
                     }
                 }
                 Intrinsics.checkNotNullExpressionValue(bridgeChannel, "createWebMessageChannel(...)");
-                WebViewFeatureInternal.CREATE_WEB_MESSAGE_CHANNEL.getClass();
                 WebMessagePort[] startupPorts = view.createWebMessageChannel();
                 WebMessagePortCompat[] startupChannel;
                 if (startupPorts == null) {

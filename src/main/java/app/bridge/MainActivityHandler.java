@@ -331,7 +331,6 @@ public final class MainActivityHandler implements ActivityResultCallback, ValueH
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        Intrinsics.checkNotNullParameter(view, "<unused var>");
         // Both insets are stored before applySystemBarInsets reads them; the insets object is
         // returned unchanged.
         int statusBarTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
