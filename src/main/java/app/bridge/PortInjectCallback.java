@@ -27,18 +27,18 @@ public final class PortInjectCallback implements ValueCallback {
     public final String expectedSessionToken;
     public final String expectedNavigationId;
     public final String expectedOrigin;
-    public final String url;
+    public final String pageUrl;
     public final String nonce;
     public final WebMessagePortCompat[] primaryPorts;
     public final WebMessagePortCompat[] secondaryPorts;
 
-    public PortInjectCallback(WebView webView, MainActivity activity, String expectedSessionToken, String expectedNavigationId, String expectedOrigin, String url, String nonce, WebMessagePortCompat[] primaryPorts, WebMessagePortCompat[] secondaryPorts) {
+    public PortInjectCallback(WebView webView, MainActivity activity, String expectedSessionToken, String expectedNavigationId, String expectedOrigin, String pageUrl, String nonce, WebMessagePortCompat[] primaryPorts, WebMessagePortCompat[] secondaryPorts) {
         this.webView = webView;
         this.activity = activity;
         this.expectedSessionToken = expectedSessionToken;
         this.expectedNavigationId = expectedNavigationId;
         this.expectedOrigin = expectedOrigin;
-        this.url = url;
+        this.pageUrl = pageUrl;
         this.nonce = nonce;
         this.primaryPorts = primaryPorts;
         this.secondaryPorts = secondaryPorts;
@@ -66,7 +66,7 @@ public final class PortInjectCallback implements ValueCallback {
         if (!Intrinsics.areEqual(probeResult, "\"ready\"")) {
             DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
-            mainActivity.finishPortInject(this.url, false);
+            mainActivity.finishPortInject(this.pageUrl, false);
             return;
         }
         Object outcome;
@@ -85,7 +85,7 @@ public final class PortInjectCallback implements ValueCallback {
         if (ResultKt.exceptionOrNull(outcome) != null) {
             DebugLog.INSTANCE.log("bridge.port.inject result=failed");
             mainActivity.clearPending();
-            mainActivity.finishPortInject(this.url, false);
+            mainActivity.finishPortInject(this.pageUrl, false);
         }
     }
 }
